@@ -691,7 +691,7 @@ public class GameClient {
     }
 
     /**
-     * The reply length becomes the game's page index, which later requests send as their slot.
+     * The reply length becomes the game's page index, which later requests send as their position.
      * Only modes 1 and 9 start the repeating search; any other mode leaves the screen as is.
      */
     private void handleGameInvite(Message msg, TurnThread listener, boolean searching) {
@@ -708,7 +708,7 @@ public class GameClient {
                         requestQueue, responseQueue, archived);
                 GameMessage seekReq = new GameMessage((byte) 2, "2.0en", (byte) 3);
                 seekReq.setGameId(playerId);
-                seekReq.setSlot(gameState.getPageIndex());
+                seekReq.setPosition(gameState.getPageIndex());
                 // The pending command 3 request is attached before start so the thread has it from
                 // its first run.
                 searchLs.setPendingRequest(seekReq);
@@ -745,7 +745,7 @@ public class GameClient {
         gameState.setRowCount(msg.getAttribute());
         gameState.setMode(msg.getSubtype());
         gameState.setScrollOffset(msg.getTotal());
-        gameState.setSpeed(msg.getOffset());
+        gameState.setSpeed((byte) msg.getOffset());
         gameState.setStyle((byte) 1);
         gameState.setLevel((byte) 1);
         gameState.setMessage(msg.getText());
@@ -763,14 +763,14 @@ public class GameClient {
     public void confirmGame() {
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 2);
         request.setGameId(playerId);
-        request.setSlot(gameState.getPageIndex());
-        request.setFlags(gameState.getRowCount());
+        request.setPosition(gameState.getPageIndex());
+        request.setElapsed(gameState.getRowCount());
         TurnThread listener = new TurnThread(request, 0, -1, pollFrequency,
                 requestQueue, responseQueue, null);
         gameUi.runTask("Confirming..", listener, true);
         GameMessage seekReq = new GameMessage((byte) 2, "2.0en", (byte) 3);
         seekReq.setGameId(playerId);
-        seekReq.setSlot(gameState.getPageIndex());
+        seekReq.setPosition(gameState.getPageIndex());
         listener.setPendingRequest(seekReq);
         listener.start();
     }
@@ -802,7 +802,7 @@ public class GameClient {
     public void sendGameOverRequest() {
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 3);
         request.setGameId(playerId);
-        request.setSlot(gameState.getPageIndex());
+        request.setPosition(gameState.getPageIndex());
         new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null).start();
     }
@@ -819,8 +819,8 @@ public class GameClient {
         gameState.release();
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 7);
         request.setGameId(playerId);
-        request.setSlot(gameState.getPageIndex());
-        request.setFlags(gameState.getRowCount());
+        request.setPosition(gameState.getPageIndex());
+        request.setElapsed(gameState.getRowCount());
         new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null).start();
     }
@@ -869,8 +869,8 @@ public class GameClient {
         GameMessage request = new GameMessage((byte) 3,
                 "2.0en", (byte) 2);
         request.setGameId(playerId);
-        request.setSlot(gameState.getPageIndex());
-        request.setFlags(gameState.getRowCount());
+        request.setPosition(gameState.getPageIndex());
+        request.setElapsed(gameState.getRowCount());
         request.setExtraData(metaInfo);
         // The pending chat travels with the move and is cleared, so each chat is sent once.
         request.setRecord(pendingChat);
@@ -914,8 +914,8 @@ public class GameClient {
         }
         GameMessage request = new GameMessage((byte) 3, "2.0en", (byte) 4);
         request.setGameId(playerId);
-        request.setSlot(gameState.getPageIndex());
-        request.setFlags(gameState.getRowCount());
+        request.setPosition(gameState.getPageIndex());
+        request.setElapsed(gameState.getRowCount());
         int callFrequency = gameState.getScreen().isMyTurn() ? pollFrequency : 8;
         TurnThread listener = new TurnThread(request, delay, -1, callFrequency,
                 requestQueue, responseQueue, null);
@@ -970,8 +970,8 @@ public class GameClient {
     public void sendGameOver() {
         GameMessage request = new GameMessage((byte) 3, "2.0en", (byte) 8);
         request.setGameId(playerId);
-        request.setSlot(gameState.getPageIndex());
-        request.setFlags(gameState.getRowCount());
+        request.setPosition(gameState.getPageIndex());
+        request.setElapsed(gameState.getRowCount());
         new Thread(new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null)).start();
     }

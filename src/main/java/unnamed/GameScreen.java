@@ -65,7 +65,7 @@ public abstract class GameScreen {
     }
 
     public void selectCell(byte cell) {
-        byte piece = this.controller.getGameState().getSide();
+        byte piece = this.controller.getGameState().getStyle();
         this.canvas.showSelection(piece, cell);
     }
 

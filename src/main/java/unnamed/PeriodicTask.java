@@ -26,7 +26,7 @@ public abstract class PeriodicTask extends GameScreen
 		timer = new Timer();
 		CountdownTask.resetCountdown();
 		if(board.getTurn() != getMode()){
-			controller.setEnabled(false);
+			controller.sendGameUpdate(false);
 		}else{
 			// The tick interval is a tenth of the period in milliseconds, so a period of 30 ticks
 			// every 3000 ms and ten ticks span it. The first tick comes after one second.
@@ -50,7 +50,7 @@ public abstract class PeriodicTask extends GameScreen
 	{ 
 		primary[0] = x;
 		primary[1] = y;
-		canvas.getBoard();
+		canvas.repaint();
 	}
 	
 	public void setSecondary(byte x, byte y) 
@@ -60,7 +60,7 @@ public abstract class PeriodicTask extends GameScreen
 		if(secondary == null) secondary = new byte[2];
 		secondary[0] = x;
 		secondary[1] = y;
-		canvas.getBoard();
+		canvas.repaint();
 	}
 	
 	public void applyPrimary() { setSecondary(primary[0], primary[1]); }
@@ -70,8 +70,8 @@ public abstract class PeriodicTask extends GameScreen
 	{
 		this.board.setTurn(restoreMode);		
 		timer.cancel();
-		canvas.getInGameMenuItems();
-		controller.sendHistory(board.getHistory());
+		canvas.repaint();
+		controller.sendMove(board.getHistory());
 	}
 	
 	public void activate()

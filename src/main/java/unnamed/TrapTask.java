@@ -58,7 +58,7 @@ public class TrapTask extends PeriodicTask {
                         case 2:
                     }
 
-                    MoveResults.handle(moveResult, true);
+                    this.canvas.showResult(moveResult, true);
                 } catch (BoardException ignored) {
                 }
             }

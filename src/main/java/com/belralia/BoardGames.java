@@ -20,7 +20,7 @@ import unnamed.PieceImageCache;
 import unnamed.PeriodicTask;
 import unnamed.GameClient;
 import unnamed.TicTacToeSprites;
-import unnamed.CheckersController;
+import unnamed.TrapTask;
 
 public class BoardGames extends Games {
 	public BoardGames() {
@@ -55,20 +55,20 @@ public class BoardGames extends Games {
 		switch(game.getMode()) {
 			case 1: {
 				gameBoard = new CheckersBoard();
-				gameController = new CheckersController(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
+				gameController = new TrapTask(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
 				// The controller must also be a PeriodicTask, or this cast throws
 				// ClassCastException.
 				canvas = new CheckersBoardCanvas(this, ((PeriodicTask) gameController).isModeActive());
 				// The sprite provider is built after the canvas because it is sized from the
 				// canvas cell size.
-				spriteProvider = new PieceImageCache(canvas.getCellSize(), super.display.isColor());
+				spriteProvider = new PieceImageCache(canvas.getCellWidth(), super.display.isColor());
 			} break;
 			
 			case 4: {
 				gameBoard = new GomokuBoard();
 				gameController = new AiPlayer(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
 				canvas = new ScrollingBoardCanvas(this, ((PeriodicTask) gameController).isModeActive());
-				spriteProvider = new TicTacToeSprites(canvas.getCellSize(), canvas.getBoardSize(), super.display.isColor());
+				spriteProvider = new TicTacToeSprites(canvas.getCellWidth(), canvas.getCellHeight(), super.display.isColor());
 			} break;
 
 			// Only modes 1 and 4 are handled; any other leaves gameBoard null, and the next line

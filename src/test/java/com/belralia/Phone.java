@@ -1,0 +1,156 @@
+package com.belralia;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import standin.GameServer;
+import unnamed.GameClient;
+
+/**
+ * The user of a phone that runs the BoardGames MIDlet under MicroEmulator (headless, record
+ * store in memory), against a stand-in game server on loopback. Acts on the current screen as a
+ * user would: reads it, fills its fields, fires its commands through its listener.
+ */
+public class Phone {
+
+    public static GameServer server;
+    public static BoardGames midlet;
+
+    public static void start(String status) throws Exception {
+        server = new GameServer(0, status, "Please update.");
+        System.setProperty("boardnet.url", "http://127.0.0.1:" + server.getPort() + "/");
+        Headless.main(new String[] {"--appclassloader", "system", "com.belralia.BoardGames"});
+        for (int i = 0; i < 100 && midlet == null; i++) {
+            midlet = (BoardGames) MIDletBridge.getCurrentMIDlet();
+            Thread.sleep(50);
+        }
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** What the current screen shows: title, alert text, entries, labels and texts. */
+    public static String text(Displayable d) {
+        StringBuilder b = new StringBuilder(String.valueOf(d.getTitle()));
+        if (d instanceof Alert) {
+            b.append('|').append(((Alert) d).getString());
+        } else if (d instanceof List) {
+            for (int i = 0; i < ((List) d).size(); i++) {
+                b.append('|').append(((List) d).getString(i));
+            }
+        } else if (d instanceof TextBox) {
+            b.append('|').append(((TextBox) d).getString());
+        } else if (d instanceof Form) {
+            for (int i = 0; i < ((Form) d).size(); i++) {
+                Item item = ((Form) d).get(i);
+                b.append('|').append(item.getLabel());
+                if (item instanceof StringItem) {
+                    b.append(((StringItem) item).getText());
+                } else if (item instanceof TextField) {
+                    b.append(((TextField) item).getString());
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** Waits up to ten seconds for a screen that shows the text. */
+    public static Displayable await(String shown) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d != null && text(d).contains(shown)) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        fail("no screen shows '" + shown + "'; the current one shows: " + text(current()));
+        return null;
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    /** Fires the command of the current screen with that label (any command dismisses an alert). */
+    public static void fire(String label) throws Exception {
+        Displayable d = current();
+        CommandListener listener = (CommandListener) call(d, "getCommandListener");
+        if (d instanceof Alert) {
+            listener.commandAction(Alert.DISMISS_COMMAND, d);
+            return;
+        }
+        for (Object c : (Vector) call(d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                listener.commandAction((Command) c, d);
+                return;
+            }
+        }
+        fail("no command '" + label + "' on " + text(d));
+    }
+
+    /** Picks the entry that starts with the text in the current list. */
+    public static void select(String entry) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(entry)) {
+                list.setSelectedIndex(i, true);
+                ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no entry '" + entry + "' in " + text(list));
+    }
+
+    /** Types into the field of the current form with that label, or into the current text box. */
+    public static void type(String label, String value) {
+        Displayable d = current();
+        if (d instanceof TextBox) {
+            ((TextBox) d).setString(value);
+            return;
+        }
+        Form form = (Form) d;
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField && form.get(i).getLabel().equals(label)) {
+                ((TextField) form.get(i)).setString(value);
+                return;
+            }
+        }
+        fail("no field '" + label + "' in " + text(d));
+    }
+
+    /** Registers a new player from the account menu and reaches the main menu. */
+    public static void register(String name, String password) throws Exception {
+        await("Register new");
+        select("Register new");
+        await("Re-enter password:");
+        type("Enter name:", name);
+        type("Enter password:", password);
+        type("Re-enter password:", password);
+        fire("OK");
+        await("wireless");
+    }
+
+    public static GameClient client() {
+        return GameClient.getInstance();
+    }
+}
