@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -50,7 +51,9 @@ public class Phone {
     /** What the current screen shows: title, alert text, entries, labels and texts. */
     public static String text(Displayable d) {
         StringBuilder b = new StringBuilder(String.valueOf(d.getTitle()));
-        if (d instanceof Alert) {
+        if (d instanceof Canvas) {
+            b.append('|').append(d.getClass().getSimpleName());
+        } else if (d instanceof Alert) {
             b.append('|').append(((Alert) d).getString());
         } else if (d instanceof List) {
             for (int i = 0; i < ((List) d).size(); i++) {
@@ -108,9 +111,9 @@ public class Phone {
         fail("no command '" + label + "' on " + text(d));
     }
 
-    /** Picks the entry that starts with the text in the current list. */
+    /** Picks the entry that starts with the text in the current list, once a list shows it. */
     public static void select(String entry) throws Exception {
-        List list = (List) current();
+        List list = (List) await("|" + entry);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).startsWith(entry)) {
                 list.setSelectedIndex(i, true);
@@ -118,12 +121,11 @@ public class Phone {
                 return;
             }
         }
-        fail("no entry '" + entry + "' in " + text(list));
     }
 
-    /** Types into the field of the current form with that label, or into the current text box. */
-    public static void type(String label, String value) {
-        Displayable d = current();
+    /** Types into the field with that label, once a form shows it, or into the current text box. */
+    public static void type(String label, String value) throws Exception {
+        Displayable d = label == null ? current() : await("|" + label);
         if (d instanceof TextBox) {
             ((TextBox) d).setString(value);
             return;
@@ -132,10 +134,8 @@ public class Phone {
         for (int i = 0; i < form.size(); i++) {
             if (form.get(i) instanceof TextField && form.get(i).getLabel().equals(label)) {
                 ((TextField) form.get(i)).setString(value);
-                return;
             }
         }
-        fail("no field '" + label + "' in " + text(d));
     }
 
     /** Registers a new player from the account menu and reaches the main menu. */
@@ -147,7 +147,19 @@ public class Phone {
         type("Enter password:", password);
         type("Re-enter password:", password);
         fire("OK");
-        await("wireless");
+        await("LoadingScreen");
+    }
+
+    /** From any screen of a logged-in player: Logout, OK, and the account menu. */
+    public static void logout() throws Exception {
+        if (!text(current()).startsWith("Welcome")) {
+            midlet.showMainMenu(null);
+        }
+        select("Logout");
+        await("Erase your login information?");
+        fire("OK");
+        await("You must register or login");
+        fire("Done");
     }
 
     public static GameClient client() {
