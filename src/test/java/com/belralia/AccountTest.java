@@ -15,8 +15,6 @@ public class AccountTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         start("11");
-        await("You must register or login");
-        fire("Done");
     }
 
     @Before

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -42,6 +44,10 @@ public class Phone {
             midlet = (BoardGames) MIDletBridge.getCurrentMIDlet();
             Thread.sleep(50);
         }
+        if (status.equals("11")) {
+            await("You must register or login");
+            fire("Done");
+        }
     }
 
     public static Displayable current() {
@@ -78,6 +84,10 @@ public class Phone {
     /** Waits up to ten seconds for a screen that shows the text. */
     public static Displayable await(String shown) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
+            // screens already asked for are shown first
+            CountDownLatch shownYet = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(shownYet::countDown);
+            shownYet.await(5, TimeUnit.SECONDS);
             Displayable d = current();
             if (d != null && text(d).contains(shown)) {
                 return d;
@@ -94,21 +104,24 @@ public class Phone {
         return m.invoke(d);
     }
 
-    /** Fires the command of the current screen with that label (any command dismisses an alert). */
+    /** Fires the command with that label once the current screen has it (any dismisses an alert). */
     public static void fire(String label) throws Exception {
-        Displayable d = current();
-        CommandListener listener = (CommandListener) call(d, "getCommandListener");
-        if (d instanceof Alert) {
-            listener.commandAction(Alert.DISMISS_COMMAND, d);
-            return;
-        }
-        for (Object c : (Vector) call(d, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                listener.commandAction((Command) c, d);
+        for (int i = 0; i < 200; i++) {
+            Displayable d = await("");
+            CommandListener listener = (CommandListener) call(d, "getCommandListener");
+            if (d instanceof Alert) {
+                listener.commandAction(Alert.DISMISS_COMMAND, d);
                 return;
             }
+            for (Object c : (Vector) call(d, "getCommands")) {
+                if (((Command) c).getLabel().equals(label)) {
+                    listener.commandAction((Command) c, d);
+                    return;
+                }
+            }
+            Thread.sleep(50);
         }
-        fail("no command '" + label + "' on " + text(d));
+        fail("no command '" + label + "' on " + text(current()));
     }
 
     /** Picks the entry that starts with the text in the current list, once a list shows it. */
@@ -138,7 +151,7 @@ public class Phone {
         }
     }
 
-    /** Registers a new player from the account menu and reaches the main menu. */
+    /** Registers a new player from the account menu and reaches the loading screen. */
     public static void register(String name, String password) throws Exception {
         await("Register new");
         select("Register new");
@@ -150,11 +163,14 @@ public class Phone {
         await("LoadingScreen");
     }
 
+    public static void mainMenu() throws Exception {
+        midlet.showMainMenu(null);
+        await("Welcome");
+    }
+
     /** From any screen of a logged-in player: Logout, OK, and the account menu. */
     public static void logout() throws Exception {
-        if (!text(current()).startsWith("Welcome")) {
-            midlet.showMainMenu(null);
-        }
+        mainMenu();
         select("Logout");
         await("Erase your login information?");
         fire("OK");

@@ -16,8 +16,6 @@ public class StartTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         start("11");
-        await("You must register or login");
-        fire("Done");
         await("Login existing");
     }
 
