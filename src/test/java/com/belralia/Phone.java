@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -176,6 +177,26 @@ public class Phone {
         fire("OK");
         await("You must register or login");
         fire("Done");
+    }
+
+    /** Presses the key of that game action (Canvas.FIRE, UP, ...) on the current canvas. */
+    public static void press(int... actions) throws Exception {
+        Canvas canvas = (Canvas) await("Canvas");
+        for (int action : actions) {
+            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, canvas.getKeyCode(action));
+        }
+    }
+
+    /** Picks the game on the setup form and searches an opponent. */
+    public static void play(String game) throws Exception {
+        mainMenu();
+        select("Play Game");
+        Form form = (Form) await("Select game: ");
+        ChoiceGroup choice = (ChoiceGroup) form.get(0);
+        for (int i = 0; i < choice.size(); i++) {
+            choice.setSelectedIndex(i, choice.getString(i).equals(game));
+        }
+        fire("OK");
     }
 
     public static GameClient client() {
