@@ -22,7 +22,7 @@ public class CheckersTest {
         fire("OK");
         Peer pat = new Peer("pat");
         play("Checkers");
-        await("Display2");
+        awaitSearching();
         pat.search(1, "");
         pat.poll(2);
         assertEquals("New game info|First move: You |Opponent's name: pat|Opponent's rating: 0"

@@ -51,7 +51,7 @@ public class GameOverTest {
     @Test
     public void cancelOnSearchingLeavesTheSearch() throws Exception {
         play("Checkers");
-        await("Display2");
+        awaitSearching();
         fire("Cancel");
         await("Welcome ann");
         awaitLeft();
@@ -63,7 +63,7 @@ public class GameOverTest {
     @Test
     public void cancelOnGameInfoDeclinesTheGame() throws Exception {
         play("Checkers");
-        await("Display2");
+        awaitSearching();
         pat.search(1, "");
         pat.poll(2);
         await("New game info");
@@ -87,7 +87,7 @@ public class GameOverTest {
         play("Checkers");
         annGivesUp();
         select("Play again");
-        await("Display2");
+        awaitSearching();
         pat.search(1, "ann");
         assertEquals("ann", pat.poll(2).getText());
         pat.send(pat.inGame(2, 3));

@@ -44,7 +44,7 @@ public class InGameTest {
         fire("OK");
         Peer pat = new Peer("pat");
         play("Checkers");
-        await("Display2");
+        awaitSearching();
         pat.search(1, "");
         pat.poll(2);
         fire("OK");

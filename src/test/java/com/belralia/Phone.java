@@ -199,6 +199,14 @@ public class Phone {
         fire("OK");
     }
 
+    /** Waits until the server has taken ann's search (its reply gives the game's index). */
+    public static void awaitSearching() throws Exception {
+        for (int i = 0; i < 200 && (client().getGameState() == null || client().getGameState().getPageIndex() == 0); i++) {
+            Thread.sleep(50);
+        }
+        await("Display2");
+    }
+
     public static GameClient client() {
         return GameClient.getInstance();
     }

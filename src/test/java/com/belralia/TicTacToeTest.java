@@ -43,7 +43,7 @@ public class TicTacToeTest {
         fire("OK");
         Peer pat = new Peer("pat");
         play("TicTacToe");
-        await("Display2");
+        awaitSearching();
         pat.search(4, "");
         pat.poll(2);
         fire("OK");
