@@ -17,14 +17,7 @@ public class CheckersTest {
 
     @Test
     public void checkers() throws Exception {
-        start("11");
-        register("ann", "pw1");
-        fire("OK");
-        Peer pat = new Peer("pat");
-        play("Checkers");
-        awaitSearching();
-        pat.search(1, "");
-        pat.poll(2);
+        Peer pat = annMeetsPat("Checkers", 1);
         assertEquals("New game info|First move: You |Opponent's name: pat|Opponent's rating: 0"
                 + "|Time limit for move: 45 sec", text(await("New game info")));
         fire("OK");

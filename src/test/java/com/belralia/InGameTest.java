@@ -39,14 +39,7 @@ public class InGameTest {
 
     @Test
     public void chatTimeBarAndTimeUp() throws Exception {
-        start("11");
-        register("ann", "pw1");
-        fire("OK");
-        Peer pat = new Peer("pat");
-        play("Checkers");
-        awaitSearching();
-        pat.search(1, "");
-        pat.poll(2);
+        Peer pat = annMeetsPat("Checkers", 1);
         fire("OK");
         pat.confirm();
         GameCanvas canvas = (GameCanvas) await("CheckersBoardCanvas");

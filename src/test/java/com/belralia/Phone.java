@@ -207,6 +207,20 @@ public class Phone {
         await("Display2");
     }
 
+    /** ann registers and searches the game first, pat (the protocol) joins: the game info shows. */
+    public static Peer annMeetsPat(String game, int gameCode) throws Exception {
+        start("11");
+        register("ann", "pw1");
+        fire("OK");
+        Peer pat = new Peer("pat");
+        play(game);
+        awaitSearching();
+        pat.search(gameCode, "");
+        pat.poll(2);
+        await("New game info");
+        return pat;
+    }
+
     public static GameClient client() {
         return GameClient.getInstance();
     }

@@ -38,14 +38,7 @@ public class TicTacToeTest {
 
     @Test
     public void fiveInARowWins() throws Exception {
-        start("11");
-        register("ann", "pw1");
-        fire("OK");
-        Peer pat = new Peer("pat");
-        play("TicTacToe");
-        awaitSearching();
-        pat.search(4, "");
-        pat.poll(2);
+        Peer pat = annMeetsPat("TicTacToe", 4);
         fire("OK");
         pat.confirm();
         GameCanvas canvas = (GameCanvas) await("ScrollingBoardCanvas");
