@@ -354,7 +354,7 @@ public class GameServer implements HttpHandler {
                 int position = in.readInt();
                 in.readInt();
                 if (g != null && g.mark[0] == 0) {
-                    end(g, 1 - p.seat, (byte) 5, (byte) 3, 3);
+                    end(g, 1 - p.seat, (byte) 5, (byte) 3, 3, 0);
                 }
                 p.game = null;
                 ok(out, 7);
@@ -393,11 +393,13 @@ public class GameServer implements HttpHandler {
         searching.add(p);
     }
 
-    private void end(Game g, int seat, byte mark, byte otherMark, int points) {
+    /** Ends the game with each seat's ending mark, and adds each seat's points. */
+    private void end(Game g, int seat, byte mark, byte otherMark, int points, int otherPoints) {
         g.mark[seat] = mark;
         g.mark[1 - seat] = otherMark;
-        Player p = g.players[seat];
+        Player p = g.players[seat], other = g.players[1 - seat];
         p.points.put(g.code, p.points(g.code) + points);
+        other.points.put(g.code, other.points(g.code) + otherPoints);
     }
 
     // ---- kind 3: playing
@@ -476,11 +478,9 @@ public class GameServer implements HttpHandler {
             }
         }
         if (result == 3) {
-            end(g, seat, (byte) 2, (byte) 3, 3);
+            end(g, seat, (byte) 2, (byte) 3, 3, 0);
         } else if (result == 5) {
-            end(g, seat, (byte) 4, (byte) 4, 1);
-            Player other = g.players[1 - seat];
-            other.points.put(g.code, other.points(g.code) + 1);
+            end(g, seat, (byte) 4, (byte) 4, 1, 1);
         }
         return result;
     }
