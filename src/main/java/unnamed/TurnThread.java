@@ -16,9 +16,9 @@ public class TurnThread extends Thread {
     private Vector outbox;
     private Vector inbox;
     private int[] acceptedIds;
-    private boolean timedOut;
-    private boolean forced;
-    private GameMessage pendingRequest;
+    private volatile boolean timedOut;
+    private volatile boolean forced;
+    private volatile GameMessage pendingRequest;
 
     public TurnThread(GameMessage req, long initialDelay, long timeout, long retryDelay,
             Vector out, Vector in, int[] ids) {
@@ -48,24 +48,34 @@ public class TurnThread extends Thread {
     }
 
     /**
-     * Blocks until the inbox is non-empty, then looks only at the head. A head that does not match
-     * is left in place and null is returned.
+     * Blocks until the inbox holds a matching reply and takes the first one; replies for other
+     * threads are left in place. Returns null, with timedOut set, once a timeout above 0 has
+     * passed or on an interrupt.
      */
     private Message takeMatchingReply() {
         synchronized (this.inbox) {
-            while (this.inbox.size() == 0) {
+            while (true) {
+                for (int i = 0; i < this.inbox.size(); i++) {
+                    Message reply = (Message) this.inbox.elementAt(i);
+                    if ((reply.getKind() == this.request.getKind() && reply.getCommand() == this.request.getCode())
+                            || isAcceptedId(reply.getCommand())) {
+                        this.inbox.removeElementAt(i);
+                        return reply;
+                    }
+                }
+                // wait(0) waits without a limit.
+                long left = this.timeoutMs > 0 ? this.startTime + this.timeoutMs - System.currentTimeMillis() : 0;
+                if (this.timeoutMs > 0 && left <= 0) {
+                    this.timedOut = true;
+                    return null;
+                }
                 try {
-                    this.inbox.wait();
+                    this.inbox.wait(left);
                 } catch (InterruptedException ex) {
+                    this.timedOut = true;
+                    return null;
                 }
             }
-            Message reply = (Message) this.inbox.firstElement();
-            if ((reply.getKind() == this.request.getKind() && reply.getCommand() == this.request.getCode())
-                    || isAcceptedId(reply.getCommand())) {
-                this.inbox.removeElement(reply);
-                return reply;
-            }
-            return null;
         }
     }
 
@@ -76,11 +86,12 @@ public class TurnThread extends Thread {
         }
     }
 
+    /**
+     * Only ever sets timedOut, so a forceTimeout from another thread is not undone.
+     */
     private void updateTimeout() {
-        if (this.timeoutMs == -1) {
-            this.timedOut = false;
-        } else {
-            this.timedOut = this.startTime + this.timeoutMs <= System.currentTimeMillis();
+        if (this.timeoutMs != -1 && this.startTime + this.timeoutMs <= System.currentTimeMillis()) {
+            this.timedOut = true;
         }
     }
 
@@ -89,15 +100,12 @@ public class TurnThread extends Thread {
         waitInitialDelay();
         this.startTime = System.currentTimeMillis();
         while (true) {
-            Message reply = null;
-            // The request is published again on every pass that returns no matching reply.
-            while (reply == null) {
-                publishRequest();
-                reply = takeMatchingReply();
-            }
+            // The request is published once a pass.
+            publishRequest();
+            Message reply = takeMatchingReply();
 
-            // timedOut may already be set by forceTimeout from another thread, and then the reply
-            // is not dispatched.
+            // timedOut may already be set by forceTimeout from another thread, or by
+            // takeMatchingReply with no reply, and then nothing is dispatched.
             if (!this.timedOut) {
                 updateTimeout();
                 GameClient.getInstance().dispatch(reply, this, this.timedOut);
@@ -109,12 +117,15 @@ public class TurnThread extends Thread {
             // A forced timeout with a pending request swaps in that request with zero delays and a
             // zero timeout. On the next pass updateTimeout finds startTime + 0 <= now, so the new
             // request gets one dispatch with timedOut true and the loop ends.
-            if (this.forced && this.pendingRequest != null) {
-                applyPending();
-            }
+            // Held against forceTimeout, so a force between the two checks is not lost.
+            synchronized (this) {
+                if (this.forced && this.pendingRequest != null) {
+                    applyPending();
+                }
 
-            if (this.timedOut) {
-                break;
+                if (this.timedOut) {
+                    break;
+                }
             }
         }
     }
@@ -146,7 +157,7 @@ public class TurnThread extends Thread {
      * If forces is true and a pending request is set, run continues with that request instead of
      * stopping.
      */
-    public void forceTimeout(boolean forces) {
+    public synchronized void forceTimeout(boolean forces) {
         this.timedOut = true;
         this.forced = forces;
     }

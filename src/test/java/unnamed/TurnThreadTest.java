@@ -49,6 +49,34 @@ public class TurnThreadTest {
     }
 
     @Test
+    public void aReplyNoThreadTakesHoldsNoOneUp() throws Exception {
+        answer(reply(3, 9));
+        TurnThread poll = thread(6, 0, null);
+        poll.start();
+        assertEquals(6, waitForRequest().getCode());
+        answer(reply(3, 6));
+        poll.join(2000);
+        assertFalse(poll.isAlive());
+        assertTrue("published once", requests.isEmpty());
+        assertEquals(1, responses.size());
+    }
+
+    @Test
+    public void withoutAReplyATimedThreadStopsAtItsTimeAndAnyThreadOnAnInterrupt() throws Exception {
+        TurnThread timed = thread(6, 1, null);
+        TurnThread untimed = thread(5, -1, null);
+        timed.start();
+        untimed.start();
+        assertNotNull(waitForRequest());
+        assertNotNull(waitForRequest());
+        untimed.interrupt();
+        untimed.join(2000);
+        timed.join(3000);
+        assertFalse(timed.isAlive() || untimed.isAlive());
+        assertTrue("published once each", requests.isEmpty());
+    }
+
+    @Test
     public void withoutATimeOutTheRequestRepeatsUntilForced() throws Exception {
         TurnThread poll = thread(6, -1, null);
         poll.setPendingRequest(new GameMessage((byte) 3, "2.0en", (byte) 5));
