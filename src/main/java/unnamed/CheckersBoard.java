@@ -312,10 +312,10 @@ public class CheckersBoard implements GameBoard {
         }
         int jumpResult = computeCaptureState();
         // When any capture exists the jump branch is taken, so a plain move is rejected. When a
-        // king can capture, moving a man is rejected as well.
-        if ((getSide() == 127 && jumpResult == 2 && getCellValue(xt, ye) != 12)) {
+        // king can capture, moving a man is rejected as well, but not a man in a capture chain.
+        if ((jumpChain == 1 && getSide() == 127 && jumpResult == 2 && getCellValue(xt, ye) != 12)) {
             return 2;
-        } else if ((getSide() == 1 && jumpResult == 2 && getCellValue(xt, ye) != 14)) {
+        } else if ((jumpChain == 1 && getSide() == 1 && jumpResult == 2 && getCellValue(xt, ye) != 14)) {
             return 2;
         }
         if (jumpResult == 0) {//move with no jump
@@ -612,7 +612,7 @@ public class CheckersBoard implements GameBoard {
             throw new BoardException();
         }
 
-        if ((xx % 2) == 1) {
+        if ((xx % 2) == 0) {
             if ((yy % 2) == 1) {
                 return 127;
             } else {

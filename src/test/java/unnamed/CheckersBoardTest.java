@@ -48,12 +48,24 @@ public class CheckersBoardTest {
         board.setCell(1, 2, (byte) 13);
         board.setCell(3, 4, (byte) 13);
         board.setCell(6, 1, (byte) 11);
+        // a king whose diagonal the first capture opens
+        board.setCell(3, 0, (byte) 12);
+        board.setCell(2, 1, (byte) 13);
         assertEquals(0, move(1, 0, 3, 2));
         assertEquals(127, board.getTurn());
         assertEquals(2, move(1, 6, 2, 7));
+        assertEquals(2, move(0, 3, 2, 1));
         assertEquals(1, move(3, 2, 5, 4));
         assertEquals(2, board.getHistory().getEntries().size());
         assertEquals(127, board.getCellValue(3, 4));
+    }
+
+    @Test
+    public void piecesStandOnDarkSquares() throws Exception {
+        CheckersBoard start = new CheckersBoard();
+        assertEquals(11, start.getCellValue(1, 0));
+        assertEquals(127, start.getSquareColor((byte) 0, (byte) 1));
+        assertEquals(1, start.getSquareColor((byte) 0, (byte) 0));
     }
 
     @Test
