@@ -59,7 +59,7 @@ public class RecordTable
 		// added after any already held.
 		DataInputStream dis = (DataInputStream)in;
 		
-		int entries_no = dis.readByte();
+		int entries_no = dis.readUnsignedByte();
 		for(int i = 0; i < entries_no; i++){
 			byte[] m = new byte[4];
 			m[0] = dis.readByte();

@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 /**
@@ -39,6 +44,22 @@ public class GomokuBoardTest {
         assertEquals(3, line(5, 15, 15, 1, 1));
         board = new GomokuBoard();
         assertEquals(3, line(5, 4, 10, -1, 1));
+    }
+
+    @Test
+    public void aLongHistoryReadsBackWhole() throws Exception {
+        board.setWinCheckEnabled(false);
+        for (int i = 0; i < 130; i++) {
+            board.makeMove((byte) -1, (byte) -1, (byte) (i / 20), (byte) (i % 20));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        board.getHistory().write(new DataOutputStream(out));
+        out.write(7);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+        RecordTable read = new RecordTable();
+        read.read(in);
+        assertEquals(130, read.getEntries().size());
+        assertEquals("what follows the table", 7, in.read());
     }
 
     @Test
