@@ -220,10 +220,10 @@ public class CheckersBoardCanvas extends GameCanvas {
 		g.drawRect(borderX, borderY, cellWidth, cellHeight);
 		
 		g.setColor(0xFFFFFF);
-		g.drawRect(borderX - 1, borderY - 1, cellWidth + 1, cellHeight + 1);
+		g.drawRect(borderX - 1, borderY - 1, cellWidth + 2, cellHeight + 2);
 		
 		g.setColor(0x000000);
-		g.drawRect(borderX - 2, borderY - 2, cellWidth + 3, cellHeight + 3);
+		g.drawRect(borderX - 2, borderY - 2, cellWidth + 4, cellHeight + 4);
 	}
 	
 	public void drawHighlightFlipped(int y, int x, Graphics g) {

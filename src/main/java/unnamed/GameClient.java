@@ -118,7 +118,7 @@ public class GameClient {
      * Preferences are loaded first because savePreferences rewrites the whole table, so other keys
      * must be present to survive.
      */
-    public void saveSettings(int newMoveTime, int newPollTime) throws IOException, RecordStoreException {
+    public synchronized void saveSettings(int newMoveTime, int newPollTime) throws IOException, RecordStoreException {
         loadPreferences();
         putPreferenceInt("MIN_MOVE_TIMEOUT", newMoveTime);
         putPreferenceInt("MIN_POLL_FREQUENCY", newPollTime);
@@ -126,7 +126,7 @@ public class GameClient {
         releasePreferences();
     }
 
-    public int getMinMoveTimeout() throws IOException, RecordStoreException {
+    public synchronized int getMinMoveTimeout() throws IOException, RecordStoreException {
         loadPreferences();
         int timeout = getPreferenceInt("MIN_MOVE_TIMEOUT", 0);
         releasePreferences();
@@ -136,7 +136,7 @@ public class GameClient {
     /**
      * Defaults to 4 when the key is missing or not numeric.
      */
-    public int getMinPollFrequency() throws IOException, RecordStoreException {
+    public synchronized int getMinPollFrequency() throws IOException, RecordStoreException {
         loadPreferences();
         return getPreferenceInt("MIN_POLL_FREQUENCY", 4);
     }
@@ -337,13 +337,13 @@ public class GameClient {
         ByteArrayInputStream in = null;
         DataInputStream is = null;
         SaveRecord[] messages = new SaveRecord[0];
+        int i = 0;
         try {
             store = RecordStore.openRecordStore("MSG", true);
             RecordEnumeration e = store.enumerateRecords(null, null, false);
             int recCount = e.numRecords();
             if (recCount != 0) {
                 messages = new SaveRecord[recCount];
-                int i = 0;
                 while (e.hasNextElement()) {
                     SaveRecord sr = new SaveRecord();
                     int recId = e.nextRecordId();
@@ -365,6 +365,10 @@ public class GameClient {
             }
             e.destroy();
         } catch (Exception x) {
+            // Only the records read before the failure are kept.
+            SaveRecord[] read = new SaveRecord[i];
+            System.arraycopy(messages, 0, read, 0, i);
+            messages = read;
         } finally {
             try {
                 if (is != null) {
@@ -630,7 +634,7 @@ public class GameClient {
      * Local save failures are ignored. The request is sent regardless, and the confirmation is
      * shown at once, without waiting for a reply.
      */
-    public void updateProfile(String email, String phone, String displayedName) {
+    public synchronized void updateProfile(String email, String phone, String displayedName) {
         try {
             loadPreferences();
             putPreference("EMAIL", email);
@@ -1058,7 +1062,7 @@ public class GameClient {
      * After this, the get and put methods throw NullPointerException until loadPreferences runs
      * again.
      */
-    public void releasePreferences() {
+    public synchronized void releasePreferences() {
         prefs.clear();
         prefs = null;
         System.gc();

@@ -921,6 +921,7 @@ public abstract class Games
 
 	private void handlePreferences (Command _c, Displayable _d) {
 
+		String msg = null;
 		if (_c == okCommand) {
 			int newMoveTimeout = moveTimeGauge.getValue();
 			int newMinPollFrequency =
@@ -930,12 +931,12 @@ public abstract class Games
 				// Reloads so the session reflects the values just saved.
 				session.loadSettings ();
 			}
-			catch (Exception e) { showMainMenu ("Application error!"); }
+			catch (Exception e) { msg = "Application error!"; }
 		}
 
 		moveTimeGauge = null;
 		moveCheckChoice = null;
-		showMainMenu (null);
+		showMainMenu (msg);
 	}
 
 
