@@ -37,6 +37,7 @@ public class TurnThread extends Thread {
         try {
             Thread.sleep(this.initialDelayMs);
         } catch (InterruptedException ex) {
+            this.timedOut = true;
         }
     }
 
@@ -83,6 +84,7 @@ public class TurnThread extends Thread {
         try {
             Thread.sleep(this.retryDelayMs);
         } catch (InterruptedException ex) {
+            this.timedOut = true;
         }
     }
 
