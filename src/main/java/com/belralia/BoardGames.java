@@ -9,7 +9,7 @@ import unnamed.GameBoard;
 import unnamed.CheckersBoard;
 import unnamed.GameScreen;
 import unnamed.CellProvider;
-import unnamed.AiPlayer;
+import unnamed.TicTacToeController;
 import unnamed.GomokuBoard;
 import unnamed.GameCanvas;
 import unnamed.GameInitializer;
@@ -20,7 +20,7 @@ import unnamed.PieceImageCache;
 import unnamed.PeriodicTask;
 import unnamed.GameClient;
 import unnamed.TicTacToeSprites;
-import unnamed.TrapTask;
+import unnamed.CheckersController;
 
 public class BoardGames extends Games {
 	public BoardGames() {
@@ -55,7 +55,7 @@ public class BoardGames extends Games {
 		switch(game.getMode()) {
 			case 1: {
 				gameBoard = new CheckersBoard();
-				gameController = new TrapTask(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
+				gameController = new CheckersController(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
 				// The controller must also be a PeriodicTask, or this cast throws
 				// ClassCastException.
 				canvas = new CheckersBoardCanvas(this, ((PeriodicTask) gameController).isModeActive());
@@ -66,7 +66,7 @@ public class BoardGames extends Games {
 			
 			case 4: {
 				gameBoard = new GomokuBoard();
-				gameController = new AiPlayer(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
+				gameController = new TicTacToeController(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
 				canvas = new ScrollingBoardCanvas(this, ((PeriodicTask) gameController).isModeActive());
 				spriteProvider = new TicTacToeSprites(canvas.getCellWidth(), canvas.getCellHeight(), super.display.isColor());
 			} break;

@@ -204,7 +204,7 @@ public class Phone {
         for (int i = 0; i < 200 && (client().getGameState() == null || client().getGameState().getPageIndex() == 0); i++) {
             Thread.sleep(50);
         }
-        await("Display2");
+        await("ProgressScreen");
     }
 
     /** ann registers and searches the game first, pat (the protocol) joins: the game info shows. */

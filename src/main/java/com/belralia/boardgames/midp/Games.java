@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.TurnThread;
-import unnamed.Display2;
+import unnamed.ProgressScreen;
 import unnamed.LoadingScreen;
 import unnamed.GameInitializer;
 import unnamed.GameSession;
@@ -837,7 +837,7 @@ public abstract class Games
 	 * The worker runs on its own thread while also being the current screen.
 	 */
 	public void runTask (String _msg, TurnThread _thread, boolean _cancelable) {
-		worker = new Display2 (_msg, _thread, _cancelable, this);
+		worker = new ProgressScreen (_msg, _thread, _cancelable, this);
 		new Thread (worker).start();
 		display.setCurrent (worker);
 	}
@@ -1353,5 +1353,5 @@ public abstract class Games
 	}
 	
 	
-	public Display2 worker;
+	public ProgressScreen worker;
 }

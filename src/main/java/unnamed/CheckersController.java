@@ -4,8 +4,8 @@ package unnamed;
  * Steps one piece for this task's mode from the secondary cell to the primary cell, once per tick,
  * only on that side's turn.
  */
-public class TrapTask extends PeriodicTask {
-    public TrapTask(GameClient client, int id, GameBoard board, int mode) {
+public class CheckersController extends PeriodicTask {
+    public CheckersController(GameClient client, int id, GameBoard board, int mode) {
         super(client, id, board, mode);
     }
 

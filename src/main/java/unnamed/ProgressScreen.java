@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
  * Progress screen shown while a TurnThread waits for the server. run() moves the progress mark
  * while this screen is shown and ends once another screen has replaced it.
  */
-public class Display2 extends Canvas implements Runnable, CommandListener {
+public class ProgressScreen extends Canvas implements Runnable, CommandListener {
 
     private String message;
     private TurnThread thread;
     private Games parent;
     private int step;
 
-    public Display2(String message, TurnThread thread, boolean cancelable, Games parent) {
+    public ProgressScreen(String message, TurnThread thread, boolean cancelable, Games parent) {
         this.message = message;
         this.thread = thread;
         this.parent = parent;

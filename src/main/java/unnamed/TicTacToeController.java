@@ -1,8 +1,8 @@
 package unnamed;
 
-public class AiPlayer extends PeriodicTask {
+public class TicTacToeController extends PeriodicTask {
 
-    public AiPlayer(GameClient controller, int role, GameBoard board, int delay) {
+    public TicTacToeController(GameClient controller, int role, GameBoard board, int delay) {
         super(controller, role, board, delay);
     }
 
