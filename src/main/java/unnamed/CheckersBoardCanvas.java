@@ -72,16 +72,16 @@ public class CheckersBoardCanvas extends GameCanvas {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		
-		byte[] primary = ((PeriodicTask)screen).getPrimary();
-		byte[] secondary = ((PeriodicTask)screen).getSecondary();
+		byte[] cursor = ((PeriodicTask)screen).getCursor();
+		byte[] selection = ((PeriodicTask)screen).getSelection();
 		
-		byte secValue = 0;
+		byte selectedCell = 0;
 		
-		// If the lookup throws, secValue stays 0 and the secondary highlight is not drawn.
+		// If the lookup throws, selectedCell stays 0 and the selection highlight is not drawn.
 		try {
-			if(secondary != null) {
-				secValue = screen.getBoard().getCell(secondary[0],
-						secondary[1]);
+			if(selection != null) {
+				selectedCell = screen.getBoard().getCell(selection[0],
+						selection[1]);
 			}
 		} catch (BoardException be) {
 			; // Ignore
@@ -96,21 +96,21 @@ public class CheckersBoardCanvas extends GameCanvas {
 			drawFrame(g);
 		}
 		
-		// In mode 127 the board is drawn turned by 180 degrees, so highlights must use the flipped
-		// mapping to land on the right cells. The primary highlight is drawn last so it sits on
-		// top of the secondary one.
-		if(((PeriodicTask)screen).getMode() == 127) {
+		// For side 127 the board is drawn turned by 180 degrees, so highlights must use the flipped
+		// mapping to land on the right cells. The cursor highlight is drawn last so it sits on
+		// top of the selection one.
+		if(((PeriodicTask)screen).getSide() == 127) {
 			drawPiecesFlipped(g);
-			if(secondary != null && secValue != 0) {
-				drawHighlightFlipped(secondary[0], secondary[1], g);
+			if(selection != null && selectedCell != 0) {
+				drawHighlightFlipped(selection[0], selection[1], g);
 			}
-			drawHighlightFlipped(primary[0], primary[1], g);
+			drawHighlightFlipped(cursor[0], cursor[1], g);
 		} else {
 			drawPieces(g);
-			if(secondary != null && secValue != 0) {
-				drawHighlight(secondary[0], secondary[1], g);
+			if(selection != null && selectedCell != 0) {
+				drawHighlight(selection[0], selection[1], g);
 			}
-			drawHighlight(primary[0], primary[1], g);
+			drawHighlight(cursor[0], cursor[1], g);
 		}
 		
 		// Draw the header over the pieces
@@ -248,42 +248,42 @@ public class CheckersBoardCanvas extends GameCanvas {
 		// Clear any notice
 		super.notice = null;
 		
-		// With the board flipped in mode 127, UP adds 1 to the row so the cursor still moves
+		// With the board flipped for side 127, UP adds 1 to the row so the cursor still moves
 		// upward on screen.
-		if(((PeriodicTask)screen).getMode() == 127) {
-			moveCursorByKey(keyCode);
+		if(((PeriodicTask)screen).getSide() == 127) {
+			moveCursorFlipped(keyCode);
 		} else {
-			moveCursorByKeyInverted(keyCode);
+			moveCursorByKey(keyCode);
 		}
 	}
 
-	private void moveCursorByKey(int keyCode) {
-		byte[] primary = ((PeriodicTask)screen).getPrimary();
+	private void moveCursorFlipped(int keyCode) {
+		byte[] cursor = ((PeriodicTask)screen).getCursor();
 		
-		byte newY = primary[0];
-		byte newX = primary[1];
+		byte newY = cursor[0];
+		byte newX = cursor[1];
 		
 		// FIRE, GAME_A and GAME_B leave newY and newX at the current cell, so the cursor stays
 		// put.
 		switch (getGameAction(keyCode)) {
 		case UP:
-			newY = (byte)(primary[0] + 1);
-			newX = primary[1];
+			newY = (byte)(cursor[0] + 1);
+			newX = cursor[1];
 			break;
 		case LEFT:
-			newY = primary[0];
-			newX = (byte)(primary[1] + 1);
+			newY = cursor[0];
+			newX = (byte)(cursor[1] + 1);
 			break;
 		case RIGHT:
-			newY = primary[0];
-			newX = (byte)(primary[1] - 1);
+			newY = cursor[0];
+			newX = (byte)(cursor[1] - 1);
 			break;
 		case DOWN:
-			newY = (byte)(primary[0] - 1);
-			newX = primary[1];
+			newY = (byte)(cursor[0] - 1);
+			newX = cursor[1];
 			break;
 		case FIRE:
-			((PeriodicTask)screen).tick();
+			((PeriodicTask)screen).fire();
 			break;
 		case GAME_A:
 		case GAME_B:
@@ -295,7 +295,7 @@ public class CheckersBoardCanvas extends GameCanvas {
 		
 		// Wrap if the user trys to move off the board edge
 		if(screen.getBoard().isOnBoard(newY, newX)) {
-			((PeriodicTask)screen).setPrimary(newY, newX);
+			((PeriodicTask)screen).setCursor(newY, newX);
 		} else {
 			wrapCursor(newY, newX);
 		}
@@ -323,37 +323,37 @@ public class CheckersBoardCanvas extends GameCanvas {
 			}
 		}
 		
-		((PeriodicTask)screen).setPrimary(newY, newX);
+		((PeriodicTask)screen).setCursor(newY, newX);
 	}
 	
 	/**
 	 * UP lowers the row here, matching drawPieces, where row 0 is at the top.
 	 */
-	private void moveCursorByKeyInverted(int keyCode) {
-		byte[] primary = ((PeriodicTask)screen).getPrimary();
+	private void moveCursorByKey(int keyCode) {
+		byte[] cursor = ((PeriodicTask)screen).getCursor();
 		
-		byte newY = primary[0];
-		byte newX = primary[1];
+		byte newY = cursor[0];
+		byte newX = cursor[1];
 		
 		switch (getGameAction(keyCode)) {
 		case UP:
-			newY = (byte)(primary[0] - 1);
-			newX = primary[1];
+			newY = (byte)(cursor[0] - 1);
+			newX = cursor[1];
 			break;
 		case LEFT:
-			newY = primary[0];
-			newX = (byte)(primary[1] - 1);
+			newY = cursor[0];
+			newX = (byte)(cursor[1] - 1);
 			break;
 		case RIGHT:
-			newY = primary[0];
-			newX = (byte)(primary[1] + 1);
+			newY = cursor[0];
+			newX = (byte)(cursor[1] + 1);
 			break;
 		case DOWN:
-			newY = (byte)(primary[0] + 1);
-			newX = primary[1];
+			newY = (byte)(cursor[0] + 1);
+			newX = cursor[1];
 			break;
 		case FIRE:
-			((PeriodicTask)screen).tick();
+			((PeriodicTask)screen).fire();
 			break;
 		case GAME_A:
 		case GAME_B:
@@ -364,7 +364,7 @@ public class CheckersBoardCanvas extends GameCanvas {
 		}
 		
 		if(screen.getBoard().isOnBoard(newY, newX)) {
-			((PeriodicTask)screen).setPrimary(newY, newX);
+			((PeriodicTask)screen).setCursor(newY, newX);
 		} else {
 			wrapCursor(newY, newX);
 		}

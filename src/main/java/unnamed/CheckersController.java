@@ -1,52 +1,52 @@
 package unnamed;
 
 /**
- * Steps one piece for this task's mode from the secondary cell to the primary cell, once per tick,
+ * Steps one piece for this task's side from the selection cell to the cursor cell, once per FIRE,
  * only on that side's turn.
  */
 public class CheckersController extends PeriodicTask {
-    public CheckersController(GameClient client, int id, GameBoard board, int mode) {
-        super(client, id, board, mode);
+    public CheckersController(GameClient client, int side, GameBoard board, int period) {
+        super(client, side, board, period);
     }
 
     public void endOpponentTurn() {
         super.endOpponentTurn();
-        if (this.getMode() == 1) {
-            this.setPrimary((byte)5, (byte)4);
+        if (this.getSide() == 1) {
+            this.setCursor((byte)5, (byte)4);
         } else {
-            this.setPrimary((byte)2, (byte)3);
+            this.setCursor((byte)2, (byte)3);
         }
 
     }
 
-    public void tick() {
-        byte primaryCell = 0;
-        byte[] primary = this.getPrimary();
+    public void fire() {
+        byte cursorCell = 0;
+        byte[] cursor = this.getCursor();
 
         // A BoardException leaves the cell value at 0, so an unreadable square counts as empty.
         try {
-            primaryCell = this.getBoard().getCell(primary[0], primary[1]);
+            cursorCell = this.getBoard().getCell(cursor[0], cursor[1]);
         } catch (BoardException ignored) {
         }
 
-        byte[] secondary = this.getSecondary();
-        byte secondaryCell = 0;
-        if (secondary != null) {
+        byte[] selection = this.getSelection();
+        byte selectedCell = 0;
+        if (selection != null) {
             try {
-                secondaryCell = this.getBoard().getCell(secondary[0], secondary[1]);
+                selectedCell = this.getBoard().getCell(selection[0], selection[1]);
             } catch (BoardException ignored) {
             }
         }
 
-        // isTrapped(0) is false, so a null secondary never reaches the move and secondary is only
+        // isOwnPiece(0) is false, so a null selection never reaches the move and selection is only
         // indexed when set.
-        if (this.isTrapped(secondaryCell) && primaryCell == 0) {
-            if (this.getBoard().getTurn() == this.getMode()) {
+        if (this.isOwnPiece(selectedCell) && cursorCell == 0) {
+            if (this.getBoard().getTurn() == this.getSide()) {
                 try {
-                    byte moveResult = this.getBoard().makeMove(secondary[0], secondary[1], primary[0], primary[1]);
-                    // The secondary follows the piece, so the next tick moves on from the new
+                    byte moveResult = this.getBoard().makeMove(selection[0], selection[1], cursor[0], cursor[1]);
+                    // The selection follows the piece, so the next FIRE moves on from the new
                     // square.
-                    this.setSecondary(primary[0], primary[1]);
+                    this.setSelection(cursor[0], cursor[1]);
                     // Results 1, 3, 4 and 5 end the task; 2 keeps it running.
                     switch (moveResult) {
                         case 1:
@@ -62,17 +62,17 @@ public class CheckersController extends PeriodicTask {
                 } catch (BoardException ignored) {
                 }
             }
-        } else if (secondary == null || primaryCell != 0 && this.isTrapped(primaryCell)) {
-            this.applyPrimary();
+        } else if (selection == null || cursorCell != 0 && this.isOwnPiece(cursorCell)) {
+            this.selectCursor();
         }
 
     }
 
     /**
-     * Only modes 1 and 127 have trapped cells; any other mode always returns false.
+     * Only sides 1 and 127 have pieces; any other side always returns false.
      */
-    private boolean isTrapped(int cell) {
-        int mode = this.getMode();
-        return mode == 1 && (cell == 14 || cell == 13) || mode == 127 && (cell == 12 || cell == 11);
+    private boolean isOwnPiece(int cell) {
+        int side = this.getSide();
+        return side == 1 && (cell == 14 || cell == 13) || side == 127 && (cell == 12 || cell == 11);
     }
 }

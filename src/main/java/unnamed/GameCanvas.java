@@ -74,7 +74,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
      */
     public void drawHeader(Graphics g) {
         PeriodicTask task = (PeriodicTask) screen;
-        boolean mine = task.getBoard().getTurn() == task.getMode();
+        boolean mine = task.getBoard().getTurn() == task.getSide();
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0x000000);
         g.drawString(mine ? "Your move" : "Opponent's move", 3, 3, Graphics.LEFT | Graphics.TOP);

@@ -6,18 +6,18 @@ public abstract class PeriodicTask extends GameScreen
 {
 	private int period;
 	private Timer timer;
-	private int mode;
-	private int restoreMode;
-	private byte[] primary = new byte[2];
-	private byte[] secondary = null;
+	private int side;
+	private int opponentSide;
+	private byte[] cursor = new byte[2];
+	private byte[] selection = null;
 	
 	
-	public PeriodicTask(GameClient controller, int mode, GameBoard board, int period)
+	public PeriodicTask(GameClient controller, int side, GameBoard board, int period)
 	{
 		super(controller, board);
-		this.mode = mode;
+		this.side = side;
 		// turn value set on the board when this task is deactivated
-		this.restoreMode = mode == 127 ? 1 : 127;
+		this.opponentSide = side == 127 ? 1 : 127;
 		this.period = period;
 	}
 	
@@ -25,7 +25,7 @@ public abstract class PeriodicTask extends GameScreen
 	{
 		timer = new Timer();
 		CountdownTask.resetCountdown();
-		if(board.getTurn() != getMode()){
+		if(board.getTurn() != getSide()){
 			controller.sendGameUpdate(false);
 		}else{
 			// The tick interval is a tenth of the period in milliseconds, so a period of 30 ticks
@@ -43,32 +43,32 @@ public abstract class PeriodicTask extends GameScreen
 		super.dispose();
 	}
 	
-	abstract public void tick();		
+	abstract public void fire();		
 	
-	public byte[] getPrimary() { return primary; }
-	public void setPrimary(byte x, byte y) 
+	public byte[] getCursor() { return cursor; }
+	public void setCursor(byte x, byte y) 
 	{ 
-		primary[0] = x;
-		primary[1] = y;
+		cursor[0] = x;
+		cursor[1] = y;
 		canvas.repaint();
 	}
 	
-	public void setSecondary(byte x, byte y) 
+	public void setSelection(byte x, byte y) 
 	{
-		// This array is created on first use, so getSecondary returns null until this method or
-		// applyPrimary has run.
-		if(secondary == null) secondary = new byte[2];
-		secondary[0] = x;
-		secondary[1] = y;
+		// This array is created on first use, so getSelection returns null until this method or
+		// selectCursor has run.
+		if(selection == null) selection = new byte[2];
+		selection[0] = x;
+		selection[1] = y;
 		canvas.repaint();
 	}
 	
-	public void applyPrimary() { setSecondary(primary[0], primary[1]); }
-	public byte[] getSecondary() { return secondary; }
+	public void selectCursor() { setSelection(cursor[0], cursor[1]); }
+	public byte[] getSelection() { return selection; }
 	
 	public void deactivate()
 	{
-		this.board.setTurn(restoreMode);		
+		this.board.setTurn(opponentSide);		
 		timer.cancel();
 		canvas.repaint();
 		controller.sendMove(board.getHistory());
@@ -77,19 +77,19 @@ public abstract class PeriodicTask extends GameScreen
 	public void activate()
 	{
 		CountdownTask.resetCountdown();
-		board.setTurn(this.mode);
+		board.setTurn(this.side);
 		canvas.clearSelection();
 		timer = new Timer();
 		// Unlike endOpponentTurn, the first tick fires at once.
 		timer.scheduleAtFixedRate(new CountdownTask(canvas), 0, (period * 1000) / 10);		
 	}
 	
-	public int getMode() { return mode; }
+	public int getSide() { return side; }
 	public Timer getTimer() { return timer; }
 	
-	public boolean isModeActive()
+	public boolean isSideToMove()
 	{
-		return this.mode == board.getTurn();
+		return this.side == board.getTurn();
 	}
 		
 }

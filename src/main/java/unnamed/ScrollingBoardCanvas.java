@@ -116,10 +116,10 @@ public class ScrollingBoardCanvas extends GameCanvas {
 			}
 			
 			super.syncCursor = false;
-			((TicTacToeController)screen).setPrimary(lastMove[0], lastMove[1]);
+			((TicTacToeController)screen).setCursor(lastMove[0], lastMove[1]);
 		}
 		
-		byte[] cursor = ((TicTacToeController)screen).getPrimary();
+		byte[] cursor = ((TicTacToeController)screen).getCursor();
 		if(!isInViewport(cursor)) {
 			while(!isInViewport(cursor)) {
 				scrollViewport(cursor[0], cursor[1]);
@@ -201,7 +201,7 @@ public class ScrollingBoardCanvas extends GameCanvas {
 	public void keyPressed(int keyCode) {
 		super.notice = null;
 		
-		byte[] cursor = ((TicTacToeController)screen).getPrimary();
+		byte[] cursor = ((TicTacToeController)screen).getCursor();
 		
 		byte newRow = cursor[0];
 		byte newCol = cursor[1];
@@ -224,7 +224,7 @@ public class ScrollingBoardCanvas extends GameCanvas {
 			newCol = cursor[1];
 			break;
 		case FIRE:
-			((TicTacToeController)screen).tick();
+			((TicTacToeController)screen).fire();
 			break;
 		case GAME_A:
 		case GAME_B:
@@ -236,14 +236,14 @@ public class ScrollingBoardCanvas extends GameCanvas {
 		
 		// Moves off the board are ignored here. There is no wrapping.
 		if(screen.getBoard().isOnBoard(newRow, newCol)) {
-			((TicTacToeController)screen).setPrimary(newRow, newCol);
+			((TicTacToeController)screen).setCursor(newRow, newCol);
 		}
 		
 		System.gc();
 	}
 	
 	public void drawSelection(Graphics g) {
-		byte[] cursor = ((TicTacToeController)screen).getPrimary();
+		byte[] cursor = ((TicTacToeController)screen).getCursor();
 		
 		byte selY = cursor[0];
 		byte selX = cursor[1];

@@ -2,28 +2,28 @@ package unnamed;
 
 public class TicTacToeController extends PeriodicTask {
 
-    public TicTacToeController(GameClient controller, int role, GameBoard board, int delay) {
-        super(controller, role, board, delay);
+    public TicTacToeController(GameClient controller, int side, GameBoard board, int period) {
+        super(controller, side, board, period);
     }
 
     @Override
     public void endOpponentTurn() {
         super.endOpponentTurn();
-        this.setPrimary((byte) 10, (byte) 10);
+        this.setCursor((byte) 10, (byte) 10);
     }
 
     @Override
-    public void tick() {
-        byte[] select = this.getPrimary();
+    public void fire() {
+        byte[] cursor = this.getCursor();
         // Moves only on this player's turn. The first pair is -1, -1, which GomokuBoard only
         // records in history.
-        if (this.getBoard().getTurn() == this.getMode()) {
+        if (this.getBoard().getTurn() == this.getSide()) {
             try {
                 byte result = this.getBoard().makeMove(
-                        (byte) -1, (byte) -1, select[0], select[1]);
+                        (byte) -1, (byte) -1, cursor[0], cursor[1]);
 
                 // Any result except 2 (rejected) stops the task. After a rejection it tries again
-                // on the next tick.
+                // on the next FIRE.
                 switch (result) {
                     case 1:
                     case 3:

@@ -58,7 +58,7 @@ public class BoardGames extends Games {
 				gameController = new CheckersController(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
 				// The controller must also be a PeriodicTask, or this cast throws
 				// ClassCastException.
-				canvas = new CheckersBoardCanvas(this, ((PeriodicTask) gameController).isModeActive());
+				canvas = new CheckersBoardCanvas(this, ((PeriodicTask) gameController).isSideToMove());
 				// The sprite provider is built after the canvas because it is sized from the
 				// canvas cell size.
 				spriteProvider = new PieceImageCache(canvas.getCellWidth(), super.display.isColor());
@@ -67,7 +67,7 @@ public class BoardGames extends Games {
 			case 4: {
 				gameBoard = new GomokuBoard();
 				gameController = new TicTacToeController(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
-				canvas = new ScrollingBoardCanvas(this, ((PeriodicTask) gameController).isModeActive());
+				canvas = new ScrollingBoardCanvas(this, ((PeriodicTask) gameController).isSideToMove());
 				spriteProvider = new TicTacToeSprites(canvas.getCellWidth(), canvas.getCellHeight(), super.display.isColor());
 			} break;
 

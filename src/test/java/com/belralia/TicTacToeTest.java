@@ -21,7 +21,7 @@ public class TicTacToeTest {
 
     /** Moves the cursor to the cell by the cursor keys and presses FIRE. */
     static void fireAt(int row, int col) throws Exception {
-        byte[] cursor = task.getPrimary();
+        byte[] cursor = task.getCursor();
         while (cursor[0] != row || cursor[1] != col) {
             press(cursor[0] < row ? DOWN : cursor[0] > row ? UP : cursor[1] < col ? RIGHT : LEFT);
         }
@@ -53,7 +53,7 @@ public class TicTacToeTest {
             awaitMark(board, 0, i, 2);
             // the view follows the opponent's last move
             canvas.serviceRepaints();
-            assertArrayEquals(new byte[] {0, (byte) i}, task.getPrimary());
+            assertArrayEquals(new byte[] {0, (byte) i}, task.getCursor());
         }
         // an occupied cell is refused
         press(FIRE);
