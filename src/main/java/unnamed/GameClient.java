@@ -102,11 +102,11 @@ public class GameClient {
 
     /**
      * An index of -1 or 0 clears whatever game is current; any other index clears only when it
-     * matches the current page index. gameState must be non-null, since it is read before the
+     * matches the current game index. gameState must be non-null, since it is read before the
      * check.
      */
     private void clearGameState(int index) {
-        if (gameState.getPageIndex() == index || index == -1 || index == 0) {
+        if (gameState.getGameIndex() == index || index == -1 || index == 0) {
             gameState.setScreen(null);
             gameState = null;
             poller.setSessionData(null);
@@ -684,7 +684,7 @@ public class GameClient {
         GameMessage request = new GameMessage((byte) 2,
                 "2.0en", (byte) 1);
         request.setGameId(playerId);
-        request.setBoard(gameState.getMessage());
+        request.setBoard(gameState.getOpponentName());
         request.setPoints(gameState.getMode());
         request.setFlags(gameState.getSpeed());
         request.setSeed(getMoveTimeout());
@@ -695,13 +695,13 @@ public class GameClient {
     }
 
     /**
-     * The reply length becomes the game's page index, which later requests send as their position.
+     * The reply length becomes the game's index, which later requests send as their position.
      * Only modes 1 and 9 start the repeating search; any other mode leaves the screen as is.
      */
     private void handleGameInvite(Message msg, TurnThread listener, boolean searching) {
         if (msg.getStatus() == 0) {
             byte mode = msg.getMode();
-            gameState.setPageIndex(msg.getLength());
+            gameState.setGameIndex(msg.getLength());
             gameState.setPageCount(mode);
             if (mode == 1 || mode == 9) {
                 int[] archived = {5};
@@ -712,7 +712,7 @@ public class GameClient {
                         requestQueue, responseQueue, archived);
                 GameMessage seekReq = new GameMessage((byte) 2, "2.0en", (byte) 3);
                 seekReq.setGameId(playerId);
-                seekReq.setPosition(gameState.getPageIndex());
+                seekReq.setPosition(gameState.getGameIndex());
                 // The pending command 3 request is attached before start so the thread has it from
                 // its first run.
                 searchLs.setPendingRequest(seekReq);
@@ -735,27 +735,27 @@ public class GameClient {
     }
 
     /**
-     * Stops the search thread. State 1 gives timeout 127 and retry limit 1, any other state the
+     * Stops the search thread. State 1 gives side 127 and opponent side 1, any other state the
      * reverse, so the two always differ.
      */
     private void handleGameStart(Message msg, TurnThread listener, boolean searching) {
         listener.forceTimeout(false);
-        int scripts = (msg.getState() == 1)
+        int side = (msg.getState() == 1)
                 ? 127 : 1;
-        int realTimeScripts = (scripts == 127)
+        int opponentSide = (side == 127)
                 ? 1 : 127;
-        gameState.setPageIndex(msg.getLength());
+        gameState.setGameIndex(msg.getLength());
         gameState.setPageCount(2);
         gameState.setRowCount(msg.getAttribute());
         gameState.setMode(msg.getSubtype());
-        gameState.setScrollOffset(msg.getTotal());
+        gameState.setMoveTime(msg.getTotal());
         gameState.setSpeed((byte) msg.getOffset());
         gameState.setStyle((byte) 1);
         gameState.setLevel((byte) 1);
-        gameState.setMessage(msg.getText());
-        gameState.setTimeout(scripts);
-        gameState.setRetryLimit(realTimeScripts);
-        gameState.setMaxValue(msg.getCount());
+        gameState.setOpponentName(msg.getText());
+        gameState.setSide(side);
+        gameState.setOpponentSide(opponentSide);
+        gameState.setOpponentRating(msg.getCount());
         poller.setSessionData(msg.getExtra());
         gameUi.showGameInfo(gameState);
     }
@@ -767,14 +767,14 @@ public class GameClient {
     public void confirmGame() {
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 2);
         request.setGameId(playerId);
-        request.setPosition(gameState.getPageIndex());
+        request.setPosition(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         TurnThread listener = new TurnThread(request, 0, -1, pollFrequency,
                 requestQueue, responseQueue, null);
         gameUi.runTask("Confirming..", listener, true);
         GameMessage seekReq = new GameMessage((byte) 2, "2.0en", (byte) 3);
         seekReq.setGameId(playerId);
-        seekReq.setPosition(gameState.getPageIndex());
+        seekReq.setPosition(gameState.getGameIndex());
         listener.setPendingRequest(seekReq);
         listener.start();
     }
@@ -806,7 +806,7 @@ public class GameClient {
     public void sendGameOverRequest() {
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 3);
         request.setGameId(playerId);
-        request.setPosition(gameState.getPageIndex());
+        request.setPosition(gameState.getGameIndex());
         new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null).start();
     }
@@ -816,14 +816,14 @@ public class GameClient {
     }
 
     /**
-     * The session is released before its page index and row count are read for the forfeit
+     * The session is released before its game index and row count are read for the forfeit
      * request.
      */
     public void forfeitGame() {
         gameState.release();
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 7);
         request.setGameId(playerId);
-        request.setPosition(gameState.getPageIndex());
+        request.setPosition(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null).start();
@@ -838,22 +838,22 @@ public class GameClient {
     public void leaveGame() {
         gameUi.initComponents();
         gameUi.showMainMenu(null);
-        clearGameState(gameState.getPageIndex());
+        clearGameState(gameState.getGameIndex());
     }
 
     /**
-     * Title, message, mode, speed and scroll offset are copied out before clearGameState discards
+     * Title, opponent name, mode, speed and move time are copied out before clearGameState discards
      * the old session, then the new session is used for a fresh search.
      */
     public void restartGame() {
         gameUi.initComponents();
         GameSession state = new GameSession();
         state.setTitle(gameState.getTitle());
-        state.setMessage(gameState.getMessage());
+        state.setOpponentName(gameState.getOpponentName());
         state.setMode(gameState.getMode());
         state.setSpeed(gameState.getSpeed());
-        state.setScrollOffset(gameState.getScrollOffset());
-        clearGameState(gameState.getPageIndex());
+        state.setMoveTime(gameState.getMoveTime());
+        clearGameState(gameState.getGameIndex());
         gameState = null;//release resource
         System.gc();
         gameState = state;
@@ -863,8 +863,8 @@ public class GameClient {
     public void endGame() {
         gameUi.initComponents();
         // The game message is read before the session is cleared.
-        gameUi.showCompose(null, gameState.getMessage());
-        clearGameState(gameState.getPageIndex());
+        gameUi.showCompose(null, gameState.getOpponentName());
+        clearGameState(gameState.getGameIndex());
     }
 
     //****** Game Servlet
@@ -873,7 +873,7 @@ public class GameClient {
         GameMessage request = new GameMessage((byte) 3,
                 "2.0en", (byte) 2);
         request.setGameId(playerId);
-        request.setPosition(gameState.getPageIndex());
+        request.setPosition(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         request.setExtraData(metaInfo);
         // The pending chat travels with the move and is cleared, so each chat is sent once.
@@ -918,7 +918,7 @@ public class GameClient {
         }
         GameMessage request = new GameMessage((byte) 3, "2.0en", (byte) 4);
         request.setGameId(playerId);
-        request.setPosition(gameState.getPageIndex());
+        request.setPosition(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         int callFrequency = gameState.getScreen().isMyTurn() ? pollFrequency : 8;
         TurnThread listener = new TurnThread(request, delay, -1, callFrequency,
@@ -974,7 +974,7 @@ public class GameClient {
     public void sendGameOver() {
         GameMessage request = new GameMessage((byte) 3, "2.0en", (byte) 8);
         request.setGameId(playerId);
-        request.setPosition(gameState.getPageIndex());
+        request.setPosition(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         new Thread(new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null)).start();
@@ -1143,7 +1143,7 @@ public class GameClient {
             log.append("\n").append(text);
             r.setGameId(log.toString());
         } else {
-            r = new SaveRecord(userName, gameState.getMessage(), text, new Date());
+            r = new SaveRecord(userName, gameState.getOpponentName(), text, new Date());
         }
         pendingChat = r;
     }

@@ -7,13 +7,13 @@ import java.util.Timer;
  */
 public class GameSession {
 	
-	private int pageIndex = 0;
+	private int gameIndex = 0;
 	private int pageCount = 0;
 	
 	private byte speed = 0;
 	private byte mode = 0;
 	
-	private int scrollOffset = 0;
+	private int moveTime = 0;
 	private int rowCount = 0;
 	
 	private byte style = 0;
@@ -21,15 +21,15 @@ public class GameSession {
 	
 	private String title;
 	
-	private String message;
+	private String opponentName;
 
 	/**
-	 * timeout, retryLimit and maxValue hold 666 until they are set.
+	 * side, opponentSide and opponentRating hold 666 until they are set.
 	 */
-	private int timeout = 666;
+	private int side = 666;
 	
-	private int retryLimit = 666;
-	private int maxValue = 666;
+	private int opponentSide = 666;
+	private int opponentRating = 666;
 	
 	private GameScreen screen;
 	private TurnThread listener;
@@ -46,16 +46,16 @@ public class GameSession {
 		return screen;
 	}
 	
-	public int getPageIndex() {
-		return pageIndex;
+	public int getGameIndex() {
+		return gameIndex;
 	}
 	
-	public int getTimeout() {
-		return timeout;
+	public int getSide() {
+		return side;
 	}
 	
-	public int getScrollOffset() {
-		return scrollOffset;
+	public int getMoveTime() {
+		return moveTime;
 	}
 	
 	public int getRowCount() {
@@ -70,8 +70,8 @@ public class GameSession {
 		return mode;
 	}
 	
-	public String getMessage() {
-		return message;
+	public String getOpponentName() {
+		return opponentName;
 	}
 	
 	public byte getSpeed() {
@@ -82,16 +82,16 @@ public class GameSession {
 		this.screen = screen;
 	}
 	
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setGameIndex(int gameIndex) {
+		this.gameIndex = gameIndex;
 	}
 	
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setSide(int side) {
+		this.side = side;
 	}
 	
-	public void setScrollOffset(int scrollOffset) {
-		this.scrollOffset = scrollOffset;
+	public void setMoveTime(int moveTime) {
+		this.moveTime = moveTime;
 	}
 	
 	public void setRowCount(int rowCount) {
@@ -106,12 +106,12 @@ public class GameSession {
 		this.mode = mode;
 	}
 
-	public void setRetryLimit(int retryLimit) {
-		this.retryLimit = retryLimit;
+	public void setOpponentSide(int opponentSide) {
+		this.opponentSide = opponentSide;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setOpponentName(String opponentName) {
+		this.opponentName = opponentName;
 	}
 
 	public void setLevel(byte level) {
@@ -126,12 +126,12 @@ public class GameSession {
 		this.speed = speed;
 	}
 
-	public int getMaxValue() {
-		return maxValue;
+	public int getOpponentRating() {
+		return opponentRating;
 	}
 
-	public void setMaxValue(int maxValue) {
-		this.maxValue = maxValue;
+	public void setOpponentRating(int opponentRating) {
+		this.opponentRating = opponentRating;
 	}
 
 	public void setListener(TurnThread listener) {

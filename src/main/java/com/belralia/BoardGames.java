@@ -55,7 +55,7 @@ public class BoardGames extends Games {
 		switch(game.getMode()) {
 			case 1: {
 				gameBoard = new CheckersBoard();
-				gameController = new CheckersController(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
+				gameController = new CheckersController(GameClient.getInstance(), game.getSide(), gameBoard, game.getMoveTime());
 				// The controller must also be a PeriodicTask, or this cast throws
 				// ClassCastException.
 				canvas = new CheckersBoardCanvas(this, ((PeriodicTask) gameController).isSideToMove());
@@ -66,7 +66,7 @@ public class BoardGames extends Games {
 			
 			case 4: {
 				gameBoard = new GomokuBoard();
-				gameController = new TicTacToeController(GameClient.getInstance(), game.getTimeout(), gameBoard, game.getScrollOffset());
+				gameController = new TicTacToeController(GameClient.getInstance(), game.getSide(), gameBoard, game.getMoveTime());
 				canvas = new ScrollingBoardCanvas(this, ((PeriodicTask) gameController).isSideToMove());
 				spriteProvider = new TicTacToeSprites(canvas.getCellWidth(), canvas.getCellHeight(), super.display.isColor());
 			} break;

@@ -201,7 +201,7 @@ public class Phone {
 
     /** Waits until the server has taken ann's search (its reply gives the game's index). */
     public static void awaitSearching() throws Exception {
-        for (int i = 0; i < 200 && (client().getGameState() == null || client().getGameState().getPageIndex() == 0); i++) {
+        for (int i = 0; i < 200 && (client().getGameState() == null || client().getGameState().getGameIndex() == 0); i++) {
             Thread.sleep(50);
         }
         await("ProgressScreen");

@@ -755,10 +755,10 @@ public abstract class Games
 		if (_c == okCommand) {
 			GameSession gState = new GameSession();
 	 		gState.setTitle (session.getUserName());
-	 		gState.setMessage (privateGameField.getString().trim());
+	 		gState.setOpponentName (privateGameField.getString().trim());
 	 		gState.setMode (gameCodes[choice]);
 	 		gState.setSpeed ((byte) 0x65);
-	 		gState.setScrollOffset (session.getMoveTimeout());
+	 		gState.setMoveTime (session.getMoveTimeout());
 	 		
 	 		session.setGameState (gState);
 	 		GameInitializer game = createGame (gState.getMode());
@@ -792,9 +792,9 @@ public abstract class Games
 		resetForm (true);
 		form.setTitle ("New game info");
 		
-		// A timeout of 127 shows the local player as moving first; any other value shows the
+		// A side of 127 shows the local player as moving first; any other value shows the
 		// opponent.
-		if (_gState.getTimeout() == 127)
+		if (_gState.getSide() == 127)
 			isFirst = true;
 		else 
 			isFirst = false;
@@ -802,12 +802,12 @@ public abstract class Games
 				("First move: ", (isFirst)? "You ": "Oponent "));
 				
 		form.append (new StringItem
-				("Opponent's name: ", _gState.getMessage()));
+				("Opponent's name: ", _gState.getOpponentName()));
 				
 		form.append (new StringItem
-				("Opponent's rating: ", Integer.toString (_gState.getMaxValue())));
+				("Opponent's rating: ", Integer.toString (_gState.getOpponentRating())));
 				
-		// Speed 100 is shown as no limit. Otherwise the scroll offset is displayed as seconds.
+		// Speed 100 is shown as no limit. Otherwise the move time is displayed as seconds.
 		if (_gState.getSpeed() == 100) {
 			form.append (new StringItem
 					("Time limit for move: ", "No time limit."));
@@ -815,7 +815,7 @@ public abstract class Games
 		else {
 			form.append (new StringItem
 					("Time limit for move: ",
-							Integer.toString (_gState.getScrollOffset()) + " sec"));
+							Integer.toString (_gState.getMoveTime()) + " sec"));
 		}
 		
 		display.setCurrent (form);
