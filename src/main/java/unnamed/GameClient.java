@@ -228,7 +228,7 @@ public class GameClient {
     public void sendMessage(SaveRecord chatters, byte recId) {
         GameMessage request = new GameMessage((byte) 1,
                 "2.0en", (byte) 8);
-        request.setGameId(playerId);
+        request.setPlayerId(playerId);
         request.setSlot(recId);
         request.setRecord(chatters);
         int[] archived = {9};
@@ -241,7 +241,7 @@ public class GameClient {
 
     public void requestInbox(byte mailType) {
         GameMessage request = new GameMessage((byte) 1, "2.0en", (byte) 9);
-        request.setGameId(playerId);
+        request.setPlayerId(playerId);
         request.setSlot(mailType);
         TurnThread listener = new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null);
@@ -500,10 +500,10 @@ public class GameClient {
     }
 
     //******  Server Status
-    public void requestVerification(String address) {
+    public void requestVerification(String version) {
         GameMessage request = new GameMessage((byte) 1,
                 "2.0en", (byte) 4);
-        request.setName(address);
+        request.setVersion(version);
         TurnThread listener = new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null);
         gameUi.runTask("Connecting..", listener, false);
@@ -543,7 +543,7 @@ public class GameClient {
             } else {
                 GameMessage request = new GameMessage((byte) 1,
                         "2.0en", (byte) 2);
-                request.setGameId(pid);
+                request.setPlayerId(pid);
                 new Thread(new TurnThread(request, 0, 0, 0,
                         requestQueue, responseQueue, null)).start();
             }
@@ -646,9 +646,9 @@ public class GameClient {
         }
         GameMessage request = new GameMessage((byte) 1,
                 "2.0en", (byte) 6);
-        request.setGameId(playerId);
-        request.setSessionKey(email);
-        request.setHostName(phone);
+        request.setPlayerId(playerId);
+        request.setEmail(email);
+        request.setPhone(phone);
         request.setDisplayName(displayedName);
         new Thread(new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null)).start();
@@ -656,11 +656,11 @@ public class GameClient {
     }
 
     //****** Invitation on Main Servlet
-    public void requestPlayerStatus(byte point) {
+    public void requestPlayerStatus(byte gameCode) {
         GameMessage request = new GameMessage((byte) 1,
                 "2.0en", (byte) 5);
-        request.setGameId(playerId);
-        request.setPoints(point);
+        request.setPlayerId(playerId);
+        request.setGameCode(gameCode);
         TurnThread listener = new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null);
         gameUi.runTask("Receiving..", listener, false);
@@ -683,11 +683,11 @@ public class GameClient {
         int[] archived = {5};
         GameMessage request = new GameMessage((byte) 2,
                 "2.0en", (byte) 1);
-        request.setGameId(playerId);
-        request.setBoard(gameState.getOpponentName());
-        request.setPoints(gameState.getMode());
-        request.setFlags(gameState.getSpeed());
-        request.setSeed(getMoveTimeout());
+        request.setPlayerId(playerId);
+        request.setOpponentName(gameState.getOpponentName());
+        request.setGameCode(gameState.getMode());
+        request.setSpeed(gameState.getSpeed());
+        request.setMoveTime(getMoveTimeout());
         TurnThread listener = new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, archived);
         gameUi.runTask("Connecting..", listener, false);
@@ -706,13 +706,13 @@ public class GameClient {
             if (mode == 1 || mode == 9) {
                 int[] archived = {5};
                 GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 4);
-                request.setPosition(msg.getLength());
-                request.setGameId(playerId);
+                request.setGameIndex(msg.getLength());
+                request.setPlayerId(playerId);
                 TurnThread searchLs = new TurnThread(request, pollFrequency, -1, pollFrequency,
                         requestQueue, responseQueue, archived);
                 GameMessage seekReq = new GameMessage((byte) 2, "2.0en", (byte) 3);
-                seekReq.setGameId(playerId);
-                seekReq.setPosition(gameState.getGameIndex());
+                seekReq.setPlayerId(playerId);
+                seekReq.setGameIndex(gameState.getGameIndex());
                 // The pending command 3 request is attached before start so the thread has it from
                 // its first run.
                 searchLs.setPendingRequest(seekReq);
@@ -766,15 +766,15 @@ public class GameClient {
      */
     public void confirmGame() {
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 2);
-        request.setGameId(playerId);
-        request.setPosition(gameState.getGameIndex());
+        request.setPlayerId(playerId);
+        request.setGameIndex(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         TurnThread listener = new TurnThread(request, 0, -1, pollFrequency,
                 requestQueue, responseQueue, null);
         gameUi.runTask("Confirming..", listener, true);
         GameMessage seekReq = new GameMessage((byte) 2, "2.0en", (byte) 3);
-        seekReq.setGameId(playerId);
-        seekReq.setPosition(gameState.getGameIndex());
+        seekReq.setPlayerId(playerId);
+        seekReq.setGameIndex(gameState.getGameIndex());
         listener.setPendingRequest(seekReq);
         listener.start();
     }
@@ -805,8 +805,8 @@ public class GameClient {
 
     public void sendGameOverRequest() {
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 3);
-        request.setGameId(playerId);
-        request.setPosition(gameState.getGameIndex());
+        request.setPlayerId(playerId);
+        request.setGameIndex(gameState.getGameIndex());
         new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null).start();
     }
@@ -822,8 +822,8 @@ public class GameClient {
     public void forfeitGame() {
         gameState.release();
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 7);
-        request.setGameId(playerId);
-        request.setPosition(gameState.getGameIndex());
+        request.setPlayerId(playerId);
+        request.setGameIndex(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null).start();
@@ -868,14 +868,14 @@ public class GameClient {
     }
 
     //****** Game Servlet
-    public void sendMove(RecordTable metaInfo) {
+    public void sendMove(RecordTable moves) {
         int[] archived = {8};
         GameMessage request = new GameMessage((byte) 3,
                 "2.0en", (byte) 2);
-        request.setGameId(playerId);
-        request.setPosition(gameState.getGameIndex());
+        request.setPlayerId(playerId);
+        request.setGameIndex(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
-        request.setExtraData(metaInfo);
+        request.setMoves(moves);
         // The pending chat travels with the move and is cleared, so each chat is sent once.
         request.setRecord(pendingChat);
         pendingChat = null;
@@ -917,8 +917,8 @@ public class GameClient {
             delay = pollFrequency;
         }
         GameMessage request = new GameMessage((byte) 3, "2.0en", (byte) 4);
-        request.setGameId(playerId);
-        request.setPosition(gameState.getGameIndex());
+        request.setPlayerId(playerId);
+        request.setGameIndex(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         int callFrequency = gameState.getScreen().isMyTurn() ? pollFrequency : 8;
         TurnThread listener = new TurnThread(request, delay, -1, callFrequency,
@@ -973,8 +973,8 @@ public class GameClient {
 
     public void sendGameOver() {
         GameMessage request = new GameMessage((byte) 3, "2.0en", (byte) 8);
-        request.setGameId(playerId);
-        request.setPosition(gameState.getGameIndex());
+        request.setPlayerId(playerId);
+        request.setGameIndex(gameState.getGameIndex());
         request.setElapsed(gameState.getRowCount());
         new Thread(new TurnThread(request, 0, 0, 0,
                 requestQueue, responseQueue, null)).start();

@@ -6,44 +6,44 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Messages start with kind, name and code, followed by a body chosen by kind and code. Unknown
+ * Messages start with kind, version and code, followed by a body chosen by kind and code. Unknown
  * codes send no code-specific body.
  */
 public class GameMessage {
 	
 	private byte kind;
 	
-	private String name;
+	private String version;
 	private byte code;
 	
 	private String userName = "";
 	private String password = "";
 	
-	private String gameId = "";
-	private String sessionKey = "";
-	private String hostName = "";
+	private String playerId = "";
+	private String email = "";
+	private String phone = "";
 	private String displayName = "";
 	
-	private byte points;
+	private byte gameCode;
 	
 	private SaveRecord record = null;
 	private byte slot;
 	
-	private String board = "";
+	private String opponentName = "";
 	
-	private int position;
+	private int gameIndex;
 	
-	private byte flags;
+	private byte speed;
 	
-	private int seed;
+	private int moveTime;
 	
 	private int elapsed;
 	
-	private RecordTable extraData = new RecordTable();
+	private RecordTable moves = new RecordTable();
 	
-	public GameMessage(byte kind, String name, byte code) {
+	public GameMessage(byte kind, String version, byte code) {
 		this.kind = kind;
-		this.name = name;
+		this.version = version;
 		this.code = code;
 	}
 
@@ -53,7 +53,7 @@ public class GameMessage {
 		DataOutputStream output = new DataOutputStream(ba);
 		
 		output.writeByte(kind);
-		output.writeUTF(name);
+		output.writeUTF(version);
 		output.writeByte(code);
 		
 		if(kind == 1) {
@@ -67,37 +67,37 @@ public class GameMessage {
 				break;
 			
 			case 2:
-				output.writeUTF(gameId);
+				output.writeUTF(playerId);
 				output.writeByte(0);
 				break;
 			
-			// Code 4 writes a zero byte and then the name again.
+			// Code 4 writes a zero byte and then the version again.
 			case 4:
 				output.writeByte(0);
-				output.writeUTF(name);
+				output.writeUTF(version);
 				break;
 			
 			case 5:
-				output.writeUTF(gameId);
-				output.writeByte(points);
+				output.writeUTF(playerId);
+				output.writeByte(gameCode);
 				break;
 			
 			case 6:
-				output.writeUTF(gameId);
-				output.writeUTF(sessionKey);
-				output.writeUTF(hostName);
+				output.writeUTF(playerId);
+				output.writeUTF(email);
+				output.writeUTF(phone);
 				output.writeUTF(displayName);
 				break;
 			
 			case 8:
-				output.writeUTF(gameId);
+				output.writeUTF(playerId);
 				// record must be set for kind 1 code 8, or this throws NullPointerException.
 				record.write(output);
 				output.writeByte(slot);
 				break;
 			
 			case 9:
-				output.writeUTF(gameId);
+				output.writeUTF(playerId);
 				output.writeByte(slot);
 				break;
 			
@@ -107,15 +107,15 @@ public class GameMessage {
 			}
 		}
 		
-		// Kind 2 and kind 3 bodies begin with gameId.
+		// Kind 2 and kind 3 bodies begin with playerId.
 		if(kind == 2) {
-			output.writeUTF(gameId);
+			output.writeUTF(playerId);
 			
 			switch (getCode()) {
 			
 			case 2:
 			case 7:
-				output.writeInt(position);
+				output.writeInt(gameIndex);
 				output.writeInt(elapsed);
 				break;
 			
@@ -123,14 +123,14 @@ public class GameMessage {
 			case 4:
 			case 5:
 			case 10:
-				output.writeInt(position);
+				output.writeInt(gameIndex);
 				break;
 			
 			case 1:
-				output.writeUTF(board);
-				output.writeByte(points);
-				output.writeByte(flags);
-				output.writeInt(seed);
+				output.writeUTF(opponentName);
+				output.writeByte(gameCode);
+				output.writeByte(speed);
+				output.writeInt(moveTime);
 				break;
 			
 			default:
@@ -140,7 +140,7 @@ public class GameMessage {
 		}
 		
 		if(kind == 3) {
-			output.writeUTF(gameId);
+			output.writeUTF(playerId);
 			
 			// A boolean flag tells the reader whether a SaveRecord follows.
 			if(record != null) {
@@ -153,15 +153,15 @@ public class GameMessage {
 			switch (getCode()) {
 			
 			case 2:
-				output.writeInt(position);
+				output.writeInt(gameIndex);
 				output.writeInt(elapsed);
-				// extraData is written only for code 2.
-				extraData.write(output);
+				// The moves are written only for code 2.
+				moves.write(output);
 				break;
 			
 			case 4:
 			case 8:
-				output.writeInt(position);
+				output.writeInt(gameIndex);
 				output.writeInt(elapsed);
 				break;
 			
@@ -185,20 +185,20 @@ public class GameMessage {
 		return kind;
 	}
 	
-	public void setSessionKey(String sessionKey) {
-		this.sessionKey = sessionKey;
+	public void setEmail(String email) {
+		this.email = email;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setGameIndex(int gameIndex) {
+		this.gameIndex = gameIndex;
 	}
 
-	public void setPoints(byte points) {
-		this.points = points;
+	public void setGameCode(byte gameCode) {
+		this.gameCode = gameCode;
 	}
 
-	public void setFlags(byte flags) {
-		this.flags = flags;
+	public void setSpeed(byte speed) {
+		this.speed = speed;
 	}
 	
 	public void setUserName(String userName) {
@@ -213,39 +213,39 @@ public class GameMessage {
 		this.slot = slot;
 	}
 
-	public void setSeed(int seed) {
-		this.seed = seed;
+	public void setMoveTime(int moveTime) {
+		this.moveTime = moveTime;
 	}
 
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
 	}
 
-	public void setBoard(String board) {
-		this.board = board;
+	public void setOpponentName(String opponentName) {
+		this.opponentName = opponentName;
 	}
 
 	public void setPassword(String password) {
 		this.password = password;
 	}
 
-	public void setHostName(String hostName) {
-		this.hostName = hostName;
+	public void setPhone(String phone) {
+		this.phone = phone;
 	}
 
-	public void setExtraData(RecordTable extraData) {
-		this.extraData = extraData;
+	public void setMoves(RecordTable moves) {
+		this.moves = moves;
 	}
 
-	public void setGameId(String gameId) {
-		this.gameId = gameId;
+	public void setPlayerId(String playerId) {
+		this.playerId = playerId;
 	}
 
 	public void setElapsed(int elapsed) {
 		this.elapsed = elapsed;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setVersion(String version) {
+		this.version = version;
 	}
 }

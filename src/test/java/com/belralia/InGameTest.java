@@ -61,7 +61,7 @@ public class InGameTest {
         GameMessage move = pat.inGame(3, 2);
         RecordTable table = new RecordTable();
         table.addEntry(5, 2, 4, 1);
-        move.setExtraData(table);
+        move.setMoves(table);
         move.setRecord(new SaveRecord("pat", "ann", "thanks", new Date()));
         pat.send(move);
         for (int i = 0; i < 200 && canvas.getGameScreen().getBoard().getTurn() != 127; i++) {

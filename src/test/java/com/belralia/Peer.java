@@ -32,7 +32,7 @@ public class Peer {
     /** A request of that kind and code from this player. */
     public GameMessage request(int kind, int code) {
         GameMessage m = new GameMessage((byte) kind, "2.0en", (byte) code);
-        m.setGameId(id);
+        m.setPlayerId(id);
         return m;
     }
 
@@ -53,10 +53,10 @@ public class Peer {
     /** Searches an open game of that game code, with a move time of 45 s. */
     public Message search(int gameCode, String with) throws Exception {
         GameMessage m = request(2, 1);
-        m.setBoard(with);
-        m.setPoints((byte) gameCode);
-        m.setFlags((byte) 0x65);
-        m.setSeed(45);
+        m.setOpponentName(with);
+        m.setGameCode((byte) gameCode);
+        m.setSpeed((byte) 0x65);
+        m.setMoveTime(45);
         Message reply = send(m);
         game = reply.getLength();
         return reply;
@@ -65,7 +65,7 @@ public class Peer {
     /** A request of kind 2 or 3 for the current game. */
     public GameMessage inGame(int kind, int code) {
         GameMessage m = request(kind, code);
-        m.setPosition(game);
+        m.setGameIndex(game);
         m.setElapsed(rows);
         return m;
     }
@@ -101,7 +101,7 @@ public class Peer {
             table.addEntry(moves[i], moves[i + 1], moves[i + 2], moves[i + 3]);
         }
         GameMessage m = inGame(3, 2);
-        m.setExtraData(table);
+        m.setMoves(table);
         return send(m);
     }
 }
