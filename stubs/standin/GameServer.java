@@ -421,7 +421,7 @@ public class GameServer implements HttpHandler {
         if (chat != null) {
             SaveRecord pending = g.chat[other];
             if (pending != null) {
-                pending.setGameId(pending.getGameId() + "\n" + chat.getGameId());
+                pending.setText(pending.getText() + "\n" + chat.getText());
             } else {
                 g.chat[other] = chat;
             }

@@ -141,7 +141,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void showRecord(SaveRecord record) {
-        showNotice("[" + record.getPlayerName() + "] " + record.getGameId());
+        showNotice("[" + record.getPlayerName() + "] " + record.getText());
         chatNotice = true;
     }
 

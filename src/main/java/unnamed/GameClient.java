@@ -347,9 +347,9 @@ public class GameClient {
                 while (e.hasNextElement()) {
                     SaveRecord sr = new SaveRecord();
                     int recId = e.nextRecordId();
-                    // The store record id is kept as the rank so saveMessage and deleteMessage can
+                    // The store record id is kept so saveMessage and deleteMessage can
                     // address the same record.
-                    sr.setRank(recId);
+                    sr.setRecordId(recId);
                     in = new ByteArrayInputStream(store.getRecord(recId));
                     is = new DataInputStream(in);
                     // True means read; saveMessage writes true.
@@ -406,7 +406,7 @@ public class GameClient {
     }
 
     /**
-     * Overwrites the record whose id is the message's rank, always writing the read flag as true,
+     * Overwrites the record with the message's record id, always writing the read flag as true,
      * so saving a message marks it read.
      */
     public String saveMessage(SaveRecord message) {
@@ -419,7 +419,7 @@ public class GameClient {
             os.writeBoolean(true);
             message.write(os);
             os.flush();
-            rs.setRecord(message.getRank(), out.toByteArray(), 0, out.size());
+            rs.setRecord(message.getRecordId(), out.toByteArray(), 0, out.size());
         } catch (Exception x) {
             msg = "There is a problem accessing your device's memory. Please try to free more space.";
         } finally {
@@ -436,7 +436,7 @@ public class GameClient {
     }
 
     /**
-     * recIndex is a store record id (a SaveRecord's rank), not a position in the sorted array.
+     * recIndex is a store record id (a SaveRecord's record id), not a position in the sorted array.
      */
     public String deleteMessage(int recIndex) {
         String msg = null;
@@ -1139,9 +1139,9 @@ public class GameClient {
         SaveRecord r = pendingChat;
         pendingChat = null;
         if (r != null) {
-            StringBuffer log = new StringBuffer(r.getGameId());
+            StringBuffer log = new StringBuffer(r.getText());
             log.append("\n").append(text);
-            r.setGameId(log.toString());
+            r.setText(log.toString());
         } else {
             r = new SaveRecord(userName, gameState.getOpponentName(), text, new Date());
         }

@@ -8,18 +8,19 @@ import java.io.OutputStream;
 import java.util.Date;
 
 /**
- * Saved game entry. Only the names, gameId and date are serialized. rank and active are not.
+ * A mail, board or chat message. Only the names, text and date are serialized. recordId and active
+ * are not.
  */
 public class SaveRecord {
 	
 	private String playerName = "";
 	private String opponentName = "";
 	
-	private String gameId = "";
+	private String text = "";
 	
 	private Date date = new Date();
 	
-	private int rank;
+	private int recordId;
 	
 	private boolean active;
 	
@@ -28,10 +29,10 @@ public class SaveRecord {
 	}
 
 	public SaveRecord(String playerName, 
-			String opponentName, String gameId, Date date) {
+			String opponentName, String text, Date date) {
 		this.playerName = playerName;
 		this.opponentName = opponentName;
-		this.gameId = gameId;
+		this.text = text;
 		this.date = date;
 	}
 	
@@ -41,12 +42,12 @@ public class SaveRecord {
 				
 		output.writeUTF(playerName);
 		output.writeUTF(opponentName);
-		output.writeUTF(gameId);
+		output.writeUTF(text);
 		output.writeLong(date.getTime());
 	}
 	
 	/**
-	 * Fields are read in the same order write uses: player, opponent, gameId, then the date in
+	 * Fields are read in the same order write uses: player, opponent, text, then the date in
 	 * milliseconds.
 	 */
 	public void read(InputStream stream) throws IOException {
@@ -54,7 +55,7 @@ public class SaveRecord {
 		
 		playerName = input.readUTF();
 		opponentName = input.readUTF();
-		gameId = input.readUTF();
+		text = input.readUTF();
 		
 		date = new Date(input.readLong());
 	}
@@ -68,11 +69,11 @@ public class SaveRecord {
 	public void setOpponentName(String opponentName) {
 		this.opponentName = opponentName;
 	}
-	public String getGameId() {
-		return gameId;
+	public String getText() {
+		return text;
 	}
-	public void setGameId(String gameId) {
-		this.gameId = gameId;
+	public void setText(String text) {
+		this.text = text;
 	}
 	public Date getDate() {
 		return date;
@@ -80,11 +81,11 @@ public class SaveRecord {
 	public void setDate(Date date) {
 		this.date = date;
 	}
-	public int getRank() {
-		return rank;
+	public int getRecordId() {
+		return recordId;
 	}
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setRecordId(int recordId) {
+		this.recordId = recordId;
 	}	
 	
 	public boolean isActive() {

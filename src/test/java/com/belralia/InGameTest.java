@@ -56,7 +56,7 @@ public class InGameTest {
         press(FIRE, UP, LEFT, FIRE);
         Message seen = pat.poll(3);
         assertEquals("ann", seen.getRecord().getPlayerName());
-        assertEquals("good luck", seen.getRecord().getGameId());
+        assertEquals("good luck", seen.getRecord().getText());
 
         GameMessage move = pat.inGame(3, 2);
         RecordTable table = new RecordTable();

@@ -68,7 +68,7 @@ public class MainMenuTest {
         fire("Check messages");
         await("Inbox|pat|pat");
         SaveRecord[] stored = client().loadMessages();
-        assertEquals("newer", stored[0].getGameId());
+        assertEquals("newer", stored[0].getText());
         assertFalse(stored[0].isActive() || stored[1].isActive());
         mainMenu();
         select("Inbox (2/2)");
@@ -83,11 +83,11 @@ public class MainMenuTest {
         type(null, "hi pat");
         fire("Send");
         await("Inbox|pat|pat");
-        assertEquals("hi pat", ((SaveRecord) fetch('r').getItems().elementAt(0)).getGameId());
+        assertEquals("hi pat", ((SaveRecord) fetch('r').getItems().elementAt(0)).getText());
 
         fire("Delete old");
         await("Inbox|pat");
-        assertEquals("older", client().loadMessages()[0].getGameId());
+        assertEquals("older", client().loadMessages()[0].getText());
         select("pat");
         fire("Delete");
         assertEquals("Inbox", text(await("Inbox")));

@@ -599,7 +599,7 @@ public abstract class Games
 		DateField df = new DateField ("Date written:", DateField.DATE_TIME);
 		df.setDate (_message.getDate());
 		form.append (new StringItem
-				("[" + _message.getPlayerName() + "] : ", _message.getGameId()));
+				("[" + _message.getPlayerName() + "] : ", _message.getText()));
 		form.append (df);
 		form.addCommand (new Command ("Back", Command.BACK, 1));
 		form.addCommand (new Command ("Reply", Command.SCREEN, 1));
@@ -618,7 +618,7 @@ public abstract class Games
 			showCompose ((String) null, activeMessage.getPlayerName());
 		}
 		else if (_c.getLabel().equals ("Delete")) {
-			String msg = session.deleteMessage (activeMessage.getRank());
+			String msg = session.deleteMessage (activeMessage.getRecordId());
 			showInbox (msg);
 		}
 		else if (_c.getLabel().equals ("Back")) {
@@ -685,7 +685,7 @@ public abstract class Games
 			if (tb.getString() != null && !tb.getString().equals ("")) {
 				SaveRecord message = new SaveRecord();
 				message.setOpponentName (((String) selectedItem));
-				message.setGameId (tb.getString());
+				message.setText (tb.getString());
 				message.setDate (new Date());
 				message.setPlayerName (session.getUserName());
 				session.sendMessage (message, (byte) 0x72);
@@ -1006,7 +1006,7 @@ public abstract class Games
 		for (int i = 0; i < items.size(); i++) {
 			SaveRecord record = (SaveRecord) items.elementAt (i);
 			form.append (new StringItem (
-				"[" + record.getPlayerName() + "] : ", record.getGameId()));
+				"[" + record.getPlayerName() + "] : ", record.getText()));
 		}
 		form.addCommand (new Command ("Back", Command.BACK, 1));
 		form.addCommand (new Command ("Send", Command.SCREEN, 1));
