@@ -289,42 +289,42 @@ public class CheckersBoard implements GameBoard {
     }
 
     /**
-     * (xt, ye) is the square of the moving piece and (xs, yt) is the destination. The result is 2
+     * (fromX, fromY) holds the moving piece and (toX, toY) is the destination. The result is 2
      * if rejected, with the board untouched; 0 if the same piece must capture again; 1 if the turn
      * passes; 3 if the opponent has no pieces left.
      */
-    public byte makeMove(byte ye, byte xt, byte yt, byte xs) throws BoardException {
+    public byte makeMove(byte fromY, byte fromX, byte toY, byte toX) throws BoardException {
         int endOfTurn = 1;
-        if (!isOnBoard(xt, ye) || !isOnBoard(xs, yt)) {
+        if (!isOnBoard(fromX, fromY) || !isOnBoard(toX, toY)) {
             throw new BoardException();
-        } else if ((getSide() == 127 && getCellValue(xt, ye) != 12 && 
-                getCellValue(xt, ye) != 11)) {
+        } else if ((getSide() == 127 && getCellValue(fromX, fromY) != 12 && 
+                getCellValue(fromX, fromY) != 11)) {
             return 2;
-        } else if ((getSide() == 1 && getCellValue(xt, ye) != 14 && 
-                getCellValue(xt, ye) != 13)) {
+        } else if ((getSide() == 1 && getCellValue(fromX, fromY) != 14 && 
+                getCellValue(fromX, fromY) != 13)) {
             return 2;
-        } else if ((getCellValue(xs, yt) == 1)) {
+        } else if ((getCellValue(toX, toY) == 1)) {
             return 2;
-        } else if (!(getCellValue(xs, yt) == 127)) {
+        } else if (!(getCellValue(toX, toY) == 127)) {
             return 2;
-        } else if ((jumpChain == 0 && (chainSquare[0] != xt || chainSquare[1] != ye))) {
+        } else if ((jumpChain == 0 && (chainSquare[0] != fromX || chainSquare[1] != fromY))) {
             return 2;
         }
         int jumpResult = computeCaptureState();
         // When any capture exists the jump branch is taken, so a plain move is rejected. When a
         // king can capture, moving a man is rejected as well, but not a man in a capture chain.
-        if ((jumpChain == 1 && getSide() == 127 && jumpResult == 2 && getCellValue(xt, ye) != 12)) {
+        if ((jumpChain == 1 && getSide() == 127 && jumpResult == 2 && getCellValue(fromX, fromY) != 12)) {
             return 2;
-        } else if ((jumpChain == 1 && getSide() == 1 && jumpResult == 2 && getCellValue(xt, ye) != 14)) {
+        } else if ((jumpChain == 1 && getSide() == 1 && jumpResult == 2 && getCellValue(fromX, fromY) != 14)) {
             return 2;
         }
         if (jumpResult == 0) {//move with no jump
             if (getSide() == 127) {
-                if (getCellValue(xt, ye) == 12) {
+                if (getCellValue(fromX, fromY) == 12) {
 
                     // The source holds a piece and the destination must be 127, so they differ and
                     // the division below cannot be by zero.
-                    int diffx = xs - xt, diffy = yt - ye;
+                    int diffx = toX - fromX, diffy = toY - fromY;
                     if (Math.abs(diffx) != Math.abs(diffy)) {
                         return 2;
                     }
@@ -334,29 +334,29 @@ public class CheckersBoard implements GameBoard {
                     diffx = diffx / Math.abs(diffx);
                     diffy = diffy / Math.abs(diffy);
 
-                    int cy = ye + diffy;
+                    int cy = fromY + diffy;
 
                     // Every square between source and destination must be empty for a king's
                     // slide.
-                    for (int cx = xt + diffx; cx != xs; cx += diffx) {
+                    for (int cx = fromX + diffx; cx != toX; cx += diffx) {
                         if (getCellValue(cx, cy) != 127) {
                             return 2;
                         }
                         cy += diffy;
                     }
-                    setCell(xs, yt, (byte) 12);
+                    setCell(toX, toY, (byte) 12);
                 } else {
                     // A man of side 127 steps exactly one row toward larger y and one column to
                     // either side.
-                    if (yt - ye != 1 || Math.abs(xt - xs) != 1) {
+                    if (toY - fromY != 1 || Math.abs(fromX - toX) != 1) {
                         return 2;
                     }
-                    setCell(xs, yt, (byte) 11);
+                    setCell(toX, toY, (byte) 11);
                 }
             } else {
-                if (getCellValue(xt, ye) == 14) {
+                if (getCellValue(fromX, fromY) == 14) {
 
-                    int diffx = xs - xt, diffy = yt - ye;
+                    int diffx = toX - fromX, diffy = toY - fromY;
                     if (Math.abs(diffx) != Math.abs(diffy)) {
                         return 2;
                     }
@@ -364,29 +364,29 @@ public class CheckersBoard implements GameBoard {
                     diffx = diffx / Math.abs(diffx);
                     diffy = diffy / Math.abs(diffy);
 
-                    int cy = ye + diffy;
+                    int cy = fromY + diffy;
 
-                    for (int cx = xt + diffx; cx != xs; cx += diffx) {
+                    for (int cx = fromX + diffx; cx != toX; cx += diffx) {
                         if (getCellValue(cx, cy) != 127) {
                             return 2;
                         }
                         cy += diffy;
                     }
-                    setCell(xs, yt, (byte) 14);
+                    setCell(toX, toY, (byte) 14);
                 } else {
-                    if (ye - yt != 1 || Math.abs(xt - xs) != 1) {
+                    if (fromY - toY != 1 || Math.abs(fromX - toX) != 1) {
                         return 2;
                     }
-                    setCell(xs, yt, (byte) 13);
+                    setCell(toX, toY, (byte) 13);
                 }
             }
-            setCell(xt, ye, (byte) 127);
+            setCell(fromX, fromY, (byte) 127);
         } else {//moves with a jump
             if (getSide() == 127) {
-                if (getCellValue(xt, ye) == 12) {
+                if (getCellValue(fromX, fromY) == 12) {
 
-                    int diffx = xs - xt;
-                    int diffy = yt - ye;
+                    int diffx = toX - fromX;
+                    int diffy = toY - fromY;
                     if (Math.abs(diffx) != Math.abs(diffy)) {
                         return 2;
                     }
@@ -394,13 +394,13 @@ public class CheckersBoard implements GameBoard {
                     diffx = diffx / Math.abs(diffx);
                     diffy = diffy / Math.abs(diffy);
 
-                    int cy = ye + diffy;
+                    int cy = fromY + diffy;
                     boolean encounteredEnemy = false;
                     int beatenx = 0, beatenY = 0;
 
                     // The king's path may hold exactly one enemy piece and no own piece. The
                     // landing square may be any distance past the captured piece.
-                    for (int cx = xt + diffx; cx != xs; cx += diffx) {
+                    for (int cx = fromX + diffx; cx != toX; cx += diffx) {
                         if (getCellValue(cx, cy) == 11 || 
                                 getCellValue(cx, cy) == 12) {
                             return 2;
@@ -420,36 +420,36 @@ public class CheckersBoard implements GameBoard {
                         return 2;
                     }
                     setCell(beatenx, beatenY, (byte) 127);
-                    setCell(xs, yt, (byte) 12);
+                    setCell(toX, toY, (byte) 12);
                     // The chain continues only if the king can capture again from where it landed.
-                    if (hasKingCapture(xs, yt)) {
+                    if (hasKingCapture(toX, toY)) {
                         endOfTurn = 0;
-                        chainSquare[0] = xs;
-                        chainSquare[1] = yt;
+                        chainSquare[0] = toX;
+                        chainSquare[1] = toY;
                     }
                 } else {
                     // A man jumps two rows forward. For example, (2,2)→(4,4) captures the piece on
                     // (3,3).
-                    if (yt - ye != 2 || Math.abs(xt - xs) != 2) {
+                    if (toY - fromY != 2 || Math.abs(fromX - toX) != 2) {
                         return 2;
                     }
-                    if (!(getCellValue(xt + ((xs - xt) / 2), ye + 1) == 13 || 
-                            getCellValue(xt + ((xs - xt) / 2), ye + 1) == 14)) {
+                    if (!(getCellValue(fromX + ((toX - fromX) / 2), fromY + 1) == 13 || 
+                            getCellValue(fromX + ((toX - fromX) / 2), fromY + 1) == 14)) {
                         return 2;
                     }
-                    setCell(xt + ((xs - xt) / 2), ye + 1, (byte) 127);
-                    setCell(xs, yt, (byte) 11);
-                    if (canCaptureForward(xs, yt)) {
+                    setCell(fromX + ((toX - fromX) / 2), fromY + 1, (byte) 127);
+                    setCell(toX, toY, (byte) 11);
+                    if (canCaptureForward(toX, toY)) {
                         endOfTurn = 0;
-                        chainSquare[0] = xs;
-                        chainSquare[1] = yt;
+                        chainSquare[0] = toX;
+                        chainSquare[1] = toY;
                     }
                 }
             } else {
-                if (getCellValue(xt, ye) == 14) {
+                if (getCellValue(fromX, fromY) == 14) {
 
-                    int diffx = xs - xt;
-                    int diffy = yt - ye;
+                    int diffx = toX - fromX;
+                    int diffy = toY - fromY;
                     if (Math.abs(diffx) != Math.abs(diffy)) {
                         return 2;
                     }
@@ -457,11 +457,11 @@ public class CheckersBoard implements GameBoard {
                     diffx = diffx / Math.abs(diffx);
                     diffy = diffy / Math.abs(diffy);
 
-                    int cy = ye + diffy;
+                    int cy = fromY + diffy;
                     boolean encounteredEnemy = false;
                     int beatenx = 0, beatenY = 0;
 
-                    for (int cx = xt + diffx; cx != xs; cx += diffx) {
+                    for (int cx = fromX + diffx; cx != toX; cx += diffx) {
                         if (getCellValue(cx, cy) == 13 || 
                                 getCellValue(cx, cy) == 14) {
                             return 2;
@@ -481,38 +481,38 @@ public class CheckersBoard implements GameBoard {
                         return 2;
                     }
                     setCell(beatenx, beatenY, (byte) 127);
-                    setCell(xs, yt, (byte) 14);
-                    if (hasKingCaptureOpponent(xs, yt)) {
+                    setCell(toX, toY, (byte) 14);
+                    if (hasKingCaptureOpponent(toX, toY)) {
                         endOfTurn = 0;
-                        chainSquare[0] = xs;
-                        chainSquare[1] = yt;
+                        chainSquare[0] = toX;
+                        chainSquare[1] = toY;
                     }
                 } else {
-                    if (ye - yt != 2 || Math.abs(xt - xs) != 2) {
+                    if (fromY - toY != 2 || Math.abs(fromX - toX) != 2) {
                         return 2;
                     }
-                    if (!(getCellValue(xt + ((xs - xt) / 2), ye - 1) == 11 || 
-                            getCellValue(xt + ((xs - xt) / 2), ye - 1) == 12)) {
+                    if (!(getCellValue(fromX + ((toX - fromX) / 2), fromY - 1) == 11 || 
+                            getCellValue(fromX + ((toX - fromX) / 2), fromY - 1) == 12)) {
                         return 2;
                     }
 
-                    setCell(xt + ((xs - xt) / 2), ye - 1, (byte) 127);
-                    setCell(xs, yt, (byte) 13);
-                    if (canCaptureBackward(xs, yt)) {
+                    setCell(fromX + ((toX - fromX) / 2), fromY - 1, (byte) 127);
+                    setCell(toX, toY, (byte) 13);
+                    if (canCaptureBackward(toX, toY)) {
                         endOfTurn = 0;
-                        chainSquare[0] = xs;
-                        chainSquare[1] = yt;
+                        chainSquare[0] = toX;
+                        chainSquare[1] = toY;
                     }
                 }
             }
-            setCell(xt, ye, (byte) 127);
+            setCell(fromX, fromY, (byte) 127);
         }
         // A new record table starts on the first move of a turn. Chained jumps append to the same
         // table.
         if (jumpChain == 1) {
             history = new RecordTable();
         }//reset history when it is a new move(not a jump)
-        history.addEntry(ye, xt, yt, xs);
+        history.addEntry(fromY, fromX, toY, toX);
         // Promotion runs after the continuation check: an 11 on y 7 becomes 12, and a 13 on y 0
         // becomes 14.
         for (int temp_x = 0; temp_x < 8; temp_x++) {

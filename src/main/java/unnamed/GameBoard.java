@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface GameBoard {
 
-    byte makeMove(byte to_y, byte to_x, byte from_y, byte from_x) throws BoardException;
+    byte makeMove(byte fromY, byte fromX, byte toY, byte toX) throws BoardException;
 
     byte[][] getLastMove();
 

@@ -20,20 +20,20 @@ public class GomokuBoard implements GameBoard {
     }
 
     /**
-     * Only the from pair places a mark, and the to pair is only logged. The result is 2 for an
+     * Only the to pair places a mark, and the from pair is only logged. The result is 2 for an
      * occupied cell, 3 for a win, 5 when no five is possible any more, or 1. The turn switches
      * only on 1.
      */
     @Override
-    public byte makeMove(byte to_y, byte to_x, byte from_y, byte from_x)
+    public byte makeMove(byte fromY, byte fromX, byte toY, byte toX)
             throws BoardException {
-        if (!isOnBoard(from_y, from_x)) {
+        if (!isOnBoard(toY, toX)) {
             throw new BoardException(""); //indicate board exception
         }
-        if (board[from_y][from_x] == 0) {//cell is free
+        if (board[toY][toX] == 0) {//cell is free
 
-            lastMove[0][0] = from_y;
-            lastMove[0][1] = from_x;
+            lastMove[0][0] = toY;
+            lastMove[0][1] = toX;
 
             int xo = 0;
             if (turn == 127) {
@@ -42,10 +42,10 @@ public class GomokuBoard implements GameBoard {
                 xo = 2;
             }
             // The move is logged before the win check, so the winning move is in the history.
-            history.addEntry(to_y, to_x, from_y, from_x);
-            board[from_y][from_x] = (byte) xo;//make mark
+            history.addEntry(fromY, fromX, toY, toX);
+            board[toY][toX] = (byte) xo;//make mark
             if (winCheckEnabled) {
-                if (makesFive((byte) xo, from_y, from_x)) {
+                if (makesFive((byte) xo, toY, toX)) {
                     return 3;
                 }
                 // Scans all 400 cells after every move.
