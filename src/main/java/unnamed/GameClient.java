@@ -204,10 +204,10 @@ public class GameClient {
                     handleServerStatus(msg, listener, searching);
                     break;
                 case 1:
-                    handleLoginResponse(msg, listener, searching);
+                    handleRegisterResponse(msg, listener, searching);
                     break;
                 case 3:
-                    handleRegisterResponse(msg, listener, searching);
+                    handleLoginResponse(msg, listener, searching);
                     break;
                 case 2:
                     handleVerification(msg, listener, searching);
@@ -565,8 +565,8 @@ public class GameClient {
         }
     }
 
-    public void login(String name, String password) {
-        // Set before the reply arrives, so the name stays even if login fails.
+    public void registerAccount(String name, String password) {
+        // Set before the reply arrives, so the name stays even if registration fails.
         userName = name;
         GameMessage request = new GameMessage((byte) 1,
                 "2.0en", (byte) 1);
@@ -578,7 +578,7 @@ public class GameClient {
         listener.start();
     }
 
-    private void handleLoginResponse(Message msg, TurnThread ls, boolean loadingFlag) {
+    private void handleRegisterResponse(Message msg, TurnThread ls, boolean loadingFlag) {
         if (msg.getStatus() == 0) {
             try {
                 // A storage failure is ignored here; verification then runs with whatever id is
@@ -593,7 +593,7 @@ public class GameClient {
         }
     }
 
-    public void registerAccount(String username, String password) {
+    public void login(String username, String password) {
         userName = username;
         GameMessage request = new GameMessage((byte) 1,
                 "2.0en", (byte) 3);
@@ -606,10 +606,10 @@ public class GameClient {
     }
 
     /**
-     * Unlike login, a successful registration goes straight to the inbox sync without
+     * Unlike registration, a successful login goes straight to the inbox sync without
      * re-verifying.
      */
-    private void handleRegisterResponse(Message msg, TurnThread ls, boolean loadingFlag) {
+    private void handleLoginResponse(Message msg, TurnThread ls, boolean loadingFlag) {
         if (msg.getStatus() == 0) {
             try {
                 setPlayerId(msg.getName());

@@ -333,7 +333,7 @@ public abstract class Games
 
 			if (errVals.toString().length() == 0) {
 			
-				session.login (nameField.getString(), passwordField.getString());
+				session.registerAccount (nameField.getString(), passwordField.getString());
 			}
 			else {
 				showRegister (errVals.toString());
@@ -386,7 +386,7 @@ public abstract class Games
 			}
 
 			if (errVals.toString().length() == 0) {
-				session.registerAccount (nameField.getString(), passwordField.getString());
+				session.login (nameField.getString(), passwordField.getString());
 			}
 			else {
 				showLogin (errVals.toString());
