@@ -168,10 +168,10 @@ public class GameClient {
         if (msg.getKind() == 2) {
             switch (msg.getCommand()) {
                 case 1:
-                    handleGameInvite(msg, listener, searching);
+                    handleSearchReply(msg, listener, searching);
                     break;
                 case 2:
-                    handleGameFinished(msg, listener, searching);
+                    handleConfirmation(msg, listener, searching);
                     break;
                 case 3:
                     handleClearGame(msg, listener, searching);
@@ -192,10 +192,10 @@ public class GameClient {
                     handleMoveReply(msg, listener, searching);
                     break;
                 case 4:
-                    handleMoveResponse(msg, listener, searching);
+                    handlePollReply(msg, listener, searching);
                     break;
                 case 8:
-                    handleTurnUpdate(msg, listener, searching);
+                    handleGameOver(msg, listener, searching);
                     break;
             }
         } else if (msg.getKind() == 1) {
@@ -213,7 +213,7 @@ public class GameClient {
                     handleVerification(msg, listener, searching);
                     break;
                 case 5:
-                    handleIncomingMessage(msg, listener, searching);
+                    handleStats(msg, listener, searching);
                     break;
                 // Commands 8 and 9 match the commands used by sendMessage and requestInbox, and
                 // share one handler.
@@ -670,7 +670,7 @@ public class GameClient {
     /**
      * getSize supplies the offset and getLimit the size passed to showStats.
      */
-    private void handleIncomingMessage(Message msg, TurnThread listener, boolean loadingFlag) {
+    private void handleStats(Message msg, TurnThread listener, boolean loadingFlag) {
         String message = msg.getDetail();
         int offset = msg.getSize();
         int size = msg.getLimit();
@@ -698,7 +698,7 @@ public class GameClient {
      * The reply length becomes the game's index, which later requests send as their position.
      * Only modes 1 and 9 start the repeating search; any other mode leaves the screen as is.
      */
-    private void handleGameInvite(Message msg, TurnThread listener, boolean searching) {
+    private void handleSearchReply(Message msg, TurnThread listener, boolean searching) {
         if (msg.getStatus() == 0) {
             byte mode = msg.getMode();
             gameState.setGameIndex(msg.getLength());
@@ -783,7 +783,7 @@ public class GameClient {
      * Status 1 aborts to the main menu. Otherwise the game starts only when both level and flag
      * are 2. Clearing listener drops only this method's reference.
      */
-    private void handleGameFinished(Message msg, TurnThread listener, boolean loadingFlag) {
+    private void handleConfirmation(Message msg, TurnThread listener, boolean loadingFlag) {
         if (msg.getStatus() == 1) {
             gameUi.showMainMenu(msg.getMessage());
             listener.forceTimeout(false);
@@ -803,7 +803,7 @@ public class GameClient {
         }
     }
 
-    public void sendGameOverRequest() {
+    public void sendLeaveRequest() {
         GameMessage request = new GameMessage((byte) 2, "2.0en", (byte) 3);
         request.setPlayerId(playerId);
         request.setGameIndex(gameState.getGameIndex());
@@ -887,33 +887,33 @@ public class GameClient {
      * Status 1 aborts to the main menu. Otherwise, if it is still this player's turn, polling for
      * the opponent's update starts after one pollFrequency delay.
      */
-    private void handleMoveReply(Message arch, TurnThread listener, boolean loadingFlag) {
-        if (arch.getStatus() == 1) {
+    private void handleMoveReply(Message msg, TurnThread listener, boolean loadingFlag) {
+        if (msg.getStatus() == 1) {
             listener.forceTimeout(false);
             gameUi.initComponents();
-            gameUi.showMainMenu(arch.getMessage());
+            gameUi.showMainMenu(msg.getMessage());
         } else {
-            gameState.getScreen().showNotice(arch.getRecord());
+            gameState.getScreen().showNotice(msg.getRecord());
             if (gameState.getScreen().isMyTurn()) {
                 sendGameUpdate(true);
             }
         }
     }
 
-    private void handleTurnUpdate(Message arch, TurnThread listener, boolean loadingFlag) {
+    private void handleGameOver(Message msg, TurnThread listener, boolean loadingFlag) {
         gameState.release();
-        gameState.setStyle(arch.getLevel());
-        gameState.getScreen().selectCell((byte) arch.getLimit());
+        gameState.setStyle(msg.getLevel());
+        gameState.getScreen().selectCell((byte) msg.getLimit());
     }
 
     /**
-     * scripted delays the first poll by pollFrequency. Polls repeat at pollFrequency on this
+     * delayed puts off the first poll by pollFrequency. Polls repeat at pollFrequency on this
      * player's turn and every 8 otherwise, so with a poll frequency of 4 the opponent's turn is
      * polled every 8.
      */
-    public void sendGameUpdate(boolean scripted) {
+    public void sendGameUpdate(boolean delayed) {
         int delay = 0;
-        if (scripted == true) {
+        if (delayed) {
             delay = pollFrequency;
         }
         GameMessage request = new GameMessage((byte) 3, "2.0en", (byte) 4);
@@ -928,7 +928,7 @@ public class GameClient {
         new Thread(listener).start();
     }
 
-    private void handleMoveResponse(Message msg, TurnThread listener, boolean loadingFlag) {
+    private void handlePollReply(Message msg, TurnThread listener, boolean loadingFlag) {
         if (msg.getStatus() == 1) {
             listener.forceTimeout(false);
             gameUi.initComponents();

@@ -828,7 +828,7 @@ public abstract class Games
 			session.confirmGame();
 		}
 		else if (_c == cancelCommand) {
-			session.sendGameOverRequest();
+			session.sendLeaveRequest();
 			showMainMenu (null);
 		}
 	}
