@@ -21,8 +21,8 @@ public class CheckersBoardCanvas extends GameCanvas {
 	private Image backBuffer = null;
 
 	
-	public CheckersBoardCanvas(Games parent, boolean isPuzzle) {
-		super(parent, isPuzzle);
+	public CheckersBoardCanvas(Games parent, boolean myTurn) {
+		super(parent, myTurn);
 		
 		// The cell size follows the shorter canvas side: under 80 px gives 7, under 120 gives 9,
 		// under 168 gives 14, and anything larger gives 19 with a border of 8.
@@ -287,7 +287,7 @@ public class CheckersBoardCanvas extends GameCanvas {
 			break;
 		case GAME_A:
 		case GAME_B:
-			selectCurrent();
+			showInGameMenu();
 			break;
 		default:
 			break;
@@ -357,7 +357,7 @@ public class CheckersBoardCanvas extends GameCanvas {
 			break;
 		case GAME_A:
 		case GAME_B:
-			selectCurrent();
+			showInGameMenu();
 			break;
 		default:
 			break;

@@ -163,7 +163,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     /**
      * The in-game menu.
      */
-    public void selectCurrent() {
+    public void showInGameMenu() {
         inGameMenu = new List("Menu", List.IMPLICIT, screen.getInGameMenuItems(),
                 (Image[]) screen.getInGameExtras());
         inGameMenu.setCommandListener(this);
@@ -184,7 +184,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     /**
      * The outcome is the ending mark: 2 won, 3 lost, 4 draw, 5 the opponent gave up.
      */
-    public void showSelection(byte outcome, byte points) {
+    public void showOutcome(byte outcome, byte points) {
         String text;
         switch (outcome) {
             case 2:
@@ -216,7 +216,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
      * This player's move begins: a notice left from before goes, a chat line that came with the
      * opponent's move stays until a key is pressed.
      */
-    public void clearSelection() {
+    public void clearNotice() {
         if (!chatNotice) {
             notice = null;
             noticeVisible = false;
@@ -245,7 +245,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
             }
             display.setCurrent(this);
         } else if (c == menuCommand) {
-            selectCurrent();
+            showInGameMenu();
         }
     }
 }

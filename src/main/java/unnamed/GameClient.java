@@ -903,7 +903,7 @@ public class GameClient {
     private void handleGameOver(Message msg, TurnThread listener, boolean loadingFlag) {
         gameState.release();
         gameState.setStyle(msg.getLevel());
-        gameState.getScreen().selectCell((byte) msg.getLimit());
+        gameState.getScreen().showOutcome((byte) msg.getLimit());
     }
 
     /**

@@ -64,9 +64,9 @@ public abstract class GameScreen {
         }
     }
 
-    public void selectCell(byte cell) {
-        byte piece = this.controller.getGameState().getStyle();
-        this.canvas.showSelection(piece, cell);
+    public void showOutcome(byte points) {
+        byte outcome = this.controller.getGameState().getStyle();
+        this.canvas.showOutcome(outcome, points);
     }
 
     public GameBoard getBoard() {

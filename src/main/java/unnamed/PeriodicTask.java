@@ -78,7 +78,7 @@ public abstract class PeriodicTask extends GameScreen
 	{
 		CountdownTask.resetCountdown();
 		board.setTurn(this.side);
-		canvas.clearSelection();
+		canvas.clearNotice();
 		timer = new Timer();
 		// Unlike endOpponentTurn, the first tick fires at once.
 		timer.scheduleAtFixedRate(new CountdownTask(canvas), 0, (period * 1000) / 10);		

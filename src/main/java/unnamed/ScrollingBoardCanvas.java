@@ -26,8 +26,8 @@ public class ScrollingBoardCanvas extends GameCanvas {
 	
 	private Image backBuffer = null;
 	
-	public ScrollingBoardCanvas(Games parent, boolean isPuzzle) {
-		super(parent, isPuzzle);
+	public ScrollingBoardCanvas(Games parent, boolean myTurn) {
+		super(parent, myTurn);
 
 		cellWidth = 9;
 		cellHeight = 9;	
@@ -228,7 +228,7 @@ public class ScrollingBoardCanvas extends GameCanvas {
 			break;
 		case GAME_A:
 		case GAME_B:
-			selectCurrent();
+			showInGameMenu();
 			break;
 		default:
 			break;
