@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Supplies a view object for each cell addressed by (xx, yy).
+ * Supplies a view object for each cell value and square colour.
  */
 public interface CellProvider {
-     Object getCellView(int xx, int yy);
+     Object getCellView(int value, int color);
         void refresh();
 }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public class PieceImageCache implements CellProvider {
 	
-	private Image tileNormal = null;
-	private Image tileSelected = null;
+	private Image tileLight = null;
+	private Image tileDark = null;
 	
 	private Image tile3 = null;
 	private Image tile1 = null;
@@ -22,10 +22,10 @@ public class PieceImageCache implements CellProvider {
 	private Image horizontalGrid = null;
 	private Image verticalGrid = null;
 	
-	private boolean flipped;
+	private boolean color;
 	
-	public PieceImageCache(int checkersSize, boolean flipped) {
-		this.flipped = flipped;
+	public PieceImageCache(int checkersSize, boolean color) {
+		this.color = color;
 		
 		// If the sheet cannot be loaded, every image stays null and getCellView returns null for
 		// all values.
@@ -37,15 +37,15 @@ public class PieceImageCache implements CellProvider {
 	}
 	
 	/**
-	 * Value 0 returns tileSelected when player is 127 and tileNormal otherwise. Unknown values
+	 * Value 0 returns tileDark when squareColor is 127 and tileLight otherwise. Unknown values
 	 * return null.
 	 */
-	public Object getCellView(int cellValue, int player) {
+	public Object getCellView(int cellValue, int squareColor) {
 		if(cellValue == 0) {
-			if(player == 127) {
-				return tileSelected;
+			if(squareColor == 127) {
+				return tileDark;
 			} else {
-				return tileNormal;
+				return tileLight;
 			}
 		} else {
 			switch (cellValue) {
@@ -86,7 +86,7 @@ public class PieceImageCache implements CellProvider {
 		switch (checkersSize) {
 		case 7:
 			tileX = 0;
-			tileY = flipped ? 42 : 49;
+			tileY = color ? 42 : 49;
 			tileSize = 7;
 			break;
 		case 9:
@@ -107,15 +107,13 @@ public class PieceImageCache implements CellProvider {
 			break;
 		default:
 			tileX = 0;
-			tileY = flipped ? 42 : 49;
+			tileY = color ? 42 : 49;
 			tileSize = 7;
 			break;
 		}
 		
-		Image notImplemented = null;
-		
 		tile0 = Image.createImage(tileSize, tileSize);
-		// Tile n sits at x = n * tileSize. For example, with 14 px tiles, tileNormal (index 4)
+		// Tile n sits at x = n * tileSize. For example, with 14 px tiles, tileLight (index 4)
 		// starts at x 56.
 		tile0.getGraphics().drawImage(source, -(0 + tileX),
 				-(0 + tileY), Graphics.LEFT | Graphics.TOP);
@@ -132,12 +130,12 @@ public class PieceImageCache implements CellProvider {
 		tile3.getGraphics().drawImage(source, -(3 * tileSize + tileX),
 				-(0 + tileY), Graphics.LEFT | Graphics.TOP);
 		
-		tileNormal = Image.createImage(tileSize, tileSize);
-		tileNormal.getGraphics().drawImage(source, -(4 * tileSize + tileX),
+		tileLight = Image.createImage(tileSize, tileSize);
+		tileLight.getGraphics().drawImage(source, -(4 * tileSize + tileX),
 				-(0 + tileY), Graphics.LEFT | Graphics.TOP);
 		
-		tileSelected = Image.createImage(tileSize, tileSize);
-		tileSelected.getGraphics().drawImage(source, -(5 * tileSize + tileX),
+		tileDark = Image.createImage(tileSize, tileSize);
+		tileDark.getGraphics().drawImage(source, -(5 * tileSize + tileX),
 				-(0 + tileY), Graphics.LEFT | Graphics.TOP);
 		
 		// The grid piece is gridSize square (4, or 8 at size 19) and sits at tile index 6.
@@ -163,15 +161,14 @@ public class PieceImageCache implements CellProvider {
 		}
 		
 		source = null;
-		notImplemented = null;
 	}
 
 	/**
 	 * Sprites are loaded only in the constructor, so after this every lookup returns null.
 	 */
 	public void refresh() {
-		tileNormal = null;
-		tileSelected = null;
+		tileLight = null;
+		tileDark = null;
 		
 		tile3 = null;
 		tile1 = null;

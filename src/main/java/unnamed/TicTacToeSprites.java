@@ -16,12 +16,12 @@ public class TicTacToeSprites implements CellProvider {
     private Image frame0 = null;
 
 
-    private boolean mirrored;
+    private boolean color;
     // </editor-fold defaultstate="collapsed" desc="Fields">
 
     // <editor-fold defaultstate="collapsed" desc="Constructor">
-    public TicTacToeSprites(int width, int height, boolean revert) {
-        mirrored = revert;
+    public TicTacToeSprites(int width, int height, boolean color) {
+        this.color = color;
         try {
             loadFrames();
         } catch (IOException x) {
@@ -46,21 +46,21 @@ public class TicTacToeSprites implements CellProvider {
 
     private void loadFrames() throws IOException {
         Image strip = Image.createImage("/ttt.png");
-        // Unmirrored shifts the strip 27 pixels left to use the next three frames, so frame2 then
+        // Without colour the strip shifts 27 pixels left to the next three frames, so frame2 then
         // shows strip columns 27 to 35.
-        final byte MIRROR_OFFSET = (byte) (mirrored ? 0 : -27);//aligns sprites
+        final byte COLOR_OFFSET = (byte) (color ? 0 : -27);//aligns sprites
 
         Image artInstance = null;
         artInstance = Image.createImage(9, 9);
-        artInstance.getGraphics().drawImage(strip, 0 + MIRROR_OFFSET, 0, Graphics.TOP | Graphics.LEFT);//row0
+        artInstance.getGraphics().drawImage(strip, 0 + COLOR_OFFSET, 0, Graphics.TOP | Graphics.LEFT);//row0
         frame2 = artInstance;
         artInstance = Image.createImage(9, 9);
         // Each further frame sits 9 pixels to the right in the strip.
-        artInstance.getGraphics().drawImage(strip, -9 + MIRROR_OFFSET, 0, Graphics.TOP | Graphics.LEFT);//row0
+        artInstance.getGraphics().drawImage(strip, -9 + COLOR_OFFSET, 0, Graphics.TOP | Graphics.LEFT);//row0
         frame1 = artInstance;
 
         artInstance = Image.createImage(9, 9);
-        artInstance.getGraphics().drawImage(strip, -18 + MIRROR_OFFSET, 0, Graphics.TOP | Graphics.LEFT);//row0
+        artInstance.getGraphics().drawImage(strip, -18 + COLOR_OFFSET, 0, Graphics.TOP | Graphics.LEFT);//row0
         frame0 = artInstance;
 
         artInstance = null;
