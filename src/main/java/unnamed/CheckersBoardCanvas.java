@@ -228,11 +228,8 @@ public class CheckersBoardCanvas extends GameCanvas {
 	
 	public void drawHighlightFlipped(int y, int x, Graphics g) {
 		// Maps board row y to screen row 7 - y. For example, y = 0 gives originY + 7 * cellHeight.
-		int pY = originY + ((y * -1 + 7) * cellHeight);
-		int pX = originX + ((x * -1 + 7) * cellWidth);
-		
-		int borderX = pX;
-		int borderY = pY;
+		int borderY = originY + ((y * -1 + 7) * cellHeight);
+		int borderX = originX + ((x * -1 + 7) * cellWidth);
 		
 		g.setColor(0x000000);
 		g.drawRect(borderX, borderY, cellWidth, cellHeight);

@@ -536,8 +536,7 @@ public class GameClient {
     //****** Account Management
     public void requestPlayerInfo() {
         try {
-            GameClient client = GameClient.getInstance();
-            String pid = client.loadPlayerId();
+            String pid = loadPlayerId();
             if (pid.equals("")) {
                 gameUi.showAccountMenu("You must register or login on the Cotopia server.");
             } else {
@@ -725,8 +724,6 @@ public class GameClient {
     }
 
     private void handleOpponentNotConfirmed(Message msg, TurnThread ls, boolean searching) {
-        if (msg.getMode() != 1 && msg.getMode() == 9) {
-        }
         // Mode 4 stops the search thread and returns to the main menu.
         if (msg.getMode() == 4) {
             ls.forceTimeout(false);

@@ -95,7 +95,7 @@ public class GomokuBoard implements GameBoard {
         if (!isOnBoard(xx, yy)) {
             throw new BoardException(""); //indicate board exception
         }
-        return (byte) -1;
+        return -1;
     }
 
     /**

@@ -467,7 +467,7 @@ public abstract class Games
 				if (session.getPlayerId().equals (""))
 					showAccountMenu ("You must register or login on the Boardnet server.");
 				else
-					showSetInfo ((String) null);
+					showSetInfo (null);
 				break;
 
 			case 5: // preferences
@@ -578,7 +578,7 @@ public abstract class Games
 			showMainMenu (null);
 		}
 		else if (_c.getLabel().equals ("Send message")) {
-			showCompose ((String) null, (String) null);
+			showCompose (null, null);
 		}
 		else if (_c.getLabel().equals ("Check messages")) {
 			session.requestInbox ((byte) 0x72);
@@ -615,7 +615,7 @@ public abstract class Games
 		// Relies on showMessage having stored the open record in selectedItem.
 		SaveRecord activeMessage = (SaveRecord) selectedItem;
 		if (_c.getLabel().equals ("Reply")) {
-			showCompose ((String) null, activeMessage.getPlayerName());
+			showCompose (null, activeMessage.getPlayerName());
 		}
 		else if (_c.getLabel().equals ("Delete")) {
 			String msg = session.deleteMessage (activeMessage.getRecordId());
