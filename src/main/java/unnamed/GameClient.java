@@ -694,7 +694,7 @@ public class GameClient {
     }
 
     /**
-     * The reply length becomes the game's index, which later requests send as their position.
+     * The reply length becomes the game's index, which later requests send.
      * Only modes 1 and 9 start the repeating search; any other mode leaves the screen as is.
      */
     private void handleSearchReply(Message msg, TurnThread listener, boolean searching) {
